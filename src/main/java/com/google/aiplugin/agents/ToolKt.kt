@@ -69,7 +69,7 @@ suspend fun ToolContext.getAndWaitForPermission(
     AutoApproved
   } else {
     // Without a user approval provider there is nobody to ask, so the call is auto-approved.
-    userApprovalProvider?.approvalStatus ?: AutoApproved
+    userApprovalProvider?.getApprovalStatus() ?: AutoApproved
   }
 
   // The initial status is reported before any waiting, so the UI can show a pending request.

@@ -114,7 +114,7 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
     }
 
     override fun createRequestRationale(context: ToolContext): String? {
-      val config = context.permissions.getSettings().get(SharedPermissions.READ_URL_PERMISSION);
+      val config = context.permissions.settings.getPermissionState(SharedPermissions.READ_URL_PERMISSION);
       if (config is UrlPermissionState) {
         val subUrl =
           config.included.find { e -> UrlPermissionState.urlMatches(url, e) };

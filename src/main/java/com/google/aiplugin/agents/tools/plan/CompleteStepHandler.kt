@@ -19,6 +19,6 @@ class CompleteStepHandler(val taskId: String, val args: CompleteStepToolArgs) : 
     if (remainingSteps == null) return Response(error = "Invalid plan Json")
 
     PlanManager.completeStep(taskId, remainingSteps.steps)
-    return Response(responseMap = "OK")
+    return Response(status = "OK")
   }
 }

@@ -15,6 +15,6 @@ class WritePlanHandler(val taskId: String, val args: WriteInitialPlanToolArgs) :
 
     PlanManager.startPlan(taskId, parsedPlan)
 
-    return Response(responseMap = "OK")
+    return Response(status = "OK")
   }
 }

@@ -64,7 +64,7 @@ class ListFilesToolHandler(
         val targetDir = fileSystem.findFileByPath(args.absolutePath)
           ?: return@runReadAction Response(
             error = "directory not found",
-            status = ERR_FILE_NOT_FOUND,
+            executionStatus = ERR_FILE_NOT_FOUND,
           )
         dir = targetDir
         // Without the permission model, anything outside the project's search scope is refused
@@ -74,11 +74,11 @@ class ListFilesToolHandler(
         ) {
           return@runReadAction Response(
             error = "directory not in project",
-            status = ERR_FILE_NOT_IN_PROJECT,
+            executionStatus = ERR_FILE_NOT_IN_PROJECT,
           )
         }
         if (!targetDir.exists()) {
-          return@runReadAction Response(error = "directory not found", status = ERR_FILE_NOT_FOUND)
+          return@runReadAction Response(error = "directory not found", executionStatus = ERR_FILE_NOT_FOUND)
         }
         if (!targetDir.isDirectory) {
           return@runReadAction Response(error = "$targetDir is not a directory")
@@ -92,7 +92,7 @@ class ListFilesToolHandler(
             } else {
               return@runReadAction Response(
                 error = "directory not in project or vcs roots",
-                status = ERR_FILE_NOT_IN_PROJECT,
+                executionStatus = ERR_FILE_NOT_IN_PROJECT,
               )
             }
           }
@@ -100,13 +100,13 @@ class ListFilesToolHandler(
           ExclusionStatus.EXCLUDED_BY_AIEXCLUDE ->
             return@runReadAction Response(
               error = "directory blocked by aiexclude",
-              status = ERR_FILE_BLOCKED_BY_AI_EXCLUDE,
+              executionStatus = ERR_FILE_BLOCKED_BY_AI_EXCLUDE,
             )
 
           ExclusionStatus.EXCLUDED_BY_GITIGNORE ->
             return@runReadAction Response(
               error = "directory blocked by gitignore",
-              status = ERR_FILE_BLOCKED_BY_GIT_IGNORE,
+              executionStatus = ERR_FILE_BLOCKED_BY_GIT_IGNORE,
             )
 
           ExclusionStatus.ALLOWED -> {}
@@ -129,10 +129,8 @@ class ListFilesToolHandler(
         FilePermission.FileOperation.LIST,
       )
     val approvalDecision =
-      getAndWaitForPermission(
-        context,
+      context.getAndWaitForPermission(
         request,
-        conversationDependentPermission = true,
       ) {
         _state.value = DefaultToolStateWithApproval(it)
       }
@@ -159,14 +157,14 @@ class ListFilesToolHandler(
                 error = "directory is empty, and some files were blocked by gitignore or aiexclude rules"
               )
             } else {
-              Response("directory is empty", status = OK)
+              Response("directory is empty", executionStatus = OK)
             }
           } else {
-            Response(it.toJson(), status = OK)
+            Response(it.toJson(), executionStatus = OK)
           }
         }
     } else {
-      Response(error = "User rejected the proposed file read.", status = ERR_USER_REJECTED_PROPOSAL)
+      Response(error = "User rejected the proposed file read.", executionStatus = ERR_USER_REJECTED_PROPOSAL)
     }
   }
 }

@@ -1,7 +1,14 @@
 package com.google.aiplugin.agents.tools.vcs
 
 import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandler
+import com.google.aiplugin.agents.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.ToolDescription
+import com.google.aiplugin.agents.tools.ToolResult
+import com.intellij.execution.process.ProcessOutput
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.google.gson.Gson
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -10,7 +17,10 @@ import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.openapi.vfs.toNioPathOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import org.jetbrains.annotations.VisibleForTesting
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 
 @VisibleForTesting
 private const val ALLOWED_GIT_COMMANDS_STRING = "blame,diff,help,log,shortlog,show,status,ls-files," +
@@ -102,7 +112,7 @@ suspend fun handleGitRequest(
     stdout = truncateOutput(output.stdout),
     stderr = truncateOutput(output.stderr),
   )
-  return Response(output = Gson().toJson(result))
+  return Response(status = Gson().toJson(result))
 }
 
 /** If the [output] exceeds our max output length, truncates it and warns the agent. */
@@ -117,4 +127,49 @@ private fun truncateOutput(output: String): String {
   return head +
           "\n<...OUTPUT_TRUNCATED_DUE_TO_LENGTH...>\n" +
           tail
+}
+
+@ToolDescription(
+  summary = "Runs a read-only Git command in the Git repository of the project",
+  description = "The allowed subcommands are: $ALLOWED_GIT_COMMANDS_STRING. Options that write files or start other programs are refused.",
+  examples = ["""{"repoRoot": "/path/to/project", "args": ["log", "--oneline", "-n", "5"]}"""],
+)
+@ToolResult(description = "Returns a JSON object with the exitStatus, stdout and stderr of the command, or an error.")
+class GitTool(private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance()) : Tool<GitTool.Args> {
+  override val name = "git"
+
+  override fun getRunningDisplayText(args: Args) = "Running git ${args.args.joinToString(" ")}"
+
+  override fun getCompletedDisplayText(args: Args) = "Ran git ${args.args.joinToString(" ")}"
+
+  override fun createHandler(context: ToolContext, args: Args) = object : ToolHandler {
+    override suspend fun handle() = handleGitRequest(context, fileSystem, args)
+  }
+
+  @Serializable
+  data class Args(
+    @ToolArgument("The Git subcommand and its arguments, e.g. [\"log\", \"--oneline\"].") val args: List<String>,
+    @ToolArgument("The absolute path of the root of the Git repository.") val repoRoot: String,
+  )
+
+  data class Result(val exitStatus: Int, val stdout: String, val stderr: String)
+}
+
+/** Runs `git` with [args] in this directory, for at most 60 seconds. */
+fun Path.runGit(vararg args: String): ProcessOutput {
+  val process = ProcessBuilder(listOf("git", *args)).directory(toFile()).start()
+  val output = ProcessOutput()
+  val readers = listOf(
+    kotlin.concurrent.thread { output.appendStdout(process.inputStream.bufferedReader().readText()) },
+    kotlin.concurrent.thread { output.appendStderr(process.errorStream.bufferedReader().readText()) },
+  )
+  if (process.waitFor(60, TimeUnit.SECONDS)) {
+    readers.forEach { it.join() }
+    output.exitCode = process.exitValue()
+  } else {
+    process.destroyForcibly()
+    output.isTimeout = true
+    output.exitCode = -1
+  }
+  return output
 }

@@ -1,0 +1,109 @@
+// Stand-in for the IDE and its agent chat: opens a folder as a project, loads the plug-in from plugin.xml and reads
+// commands from stdin, one per line (see README).
+package com.intellij.idea
+
+import com.google.aiplugin.agents.InvocationContext
+import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.ToolHandlerWithApproval
+import com.google.aiplugin.agents.ToolsProvider
+import com.google.aiplugin.agents.describe
+import com.google.aiplugin.agents.permissions.PermissionDecision
+import com.google.aiplugin.agents.toFunctionCallResponseStatus
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus.AskForPermission
+import com.google.aiplugin.agents.tools.argKlass
+import com.google.aiplugin.agents.tools.plan.PlanManager
+import com.intellij.openapi.components.PluginDescriptor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectImpl
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
+import java.io.BufferedReader
+import java.io.File
+import java.util.UUID
+import kotlin.reflect.full.starProjectedType
+
+/** The host's side of the plug-in: its tools and a chat session over [input]. */
+class Host(val project: Project, private val input: BufferedReader, private val out: (String) -> Unit) {
+  val invocationContext = InvocationContext(project, UUID.randomUUID().toString())
+  private val json = Json { ignoreUnknownKeys = true }
+
+  fun tools(): List<Tool<*>> = PluginDescriptor.extensions("toolsProvider")
+    .flatMap { (PluginDescriptor.instantiate(it, null) as ToolsProvider).getTools(project) }
+
+  fun tool(name: String) = tools().firstOrNull { it.name == name }
+
+  /** Runs the tool [name] with [jsonArgs], answering its permission requests from [input]. */
+  fun call(name: String, jsonArgs: String): Response? {
+    val tool = tool(name) ?: return Response(error = "no tool named $name").also { out("no tool named $name") }
+    @Suppress("UNCHECKED_CAST")
+    val args = json.decodeFromString(serializer(tool.argKlass.starProjectedType), jsonArgs.ifBlank { "{}" })!!
+    val provider = SettableApprovalProvider()
+    val handler = (tool as Tool<Any>).createHandler(ToolContext(project, provider, invocationContext), args)
+    val response = runBlocking {
+      val asking = (handler as? ToolHandlerWithApproval)?.let { withApproval ->
+        launch(Dispatchers.IO) {
+          withApproval.state.collect { state -> (state.approvalStatus as? AskForPermission)?.let { ask(it, provider) } }
+        }
+      }
+      handler.handle().also { asking?.cancel() }
+    }
+    out("status: ${response?.status}")
+    out("error: ${response?.error}")
+    out("execution status: ${response?.executionStatus} (${response?.executionStatus?.toFunctionCallResponseStatus()})")
+    PlanManager.getPlan(invocationContext.sessionId)?.takeIf { name == "write_initial_plan" || name == "complete_step" }?.let { plan ->
+      out("plan:")
+      plan.steps.forEach { out("  [${it.state}] ${it.id}: ${it.description}") }
+    }
+    return response
+  }
+
+  private fun ask(request: AskForPermission, provider: SettableApprovalProvider) {
+    val options = request.approvalOptions ?: return provider.onChoice(PermissionDecision.DENIED)
+    out("permission: ${options.title}")
+    out("  ${options.question}")
+    request.rationale?.let { out("  rationale: $it") }
+    options.options.forEachIndexed { i, (text, _) -> out("  ${i + 1}. $text") }
+    while (true) {
+      out("choose 1-${options.options.size}:")
+      val line = input.readLine() ?: return provider.onChoice(PermissionDecision.DENIED)
+      val choice = line.trim().toIntOrNull()?.let { options.options.getOrNull(it - 1) }
+      if (choice != null) return provider.onChoice(choice.second())
+    }
+  }
+
+  fun run() {
+    out("project ${project.basePath}; type a command (tools, describe NAME, call NAME JSON, quit)")
+    while (true) {
+      val line = input.readLine()?.trim() ?: break
+      val command = line.substringBefore(' ')
+      val rest = line.substringAfter(' ', "").trim()
+      try {
+        when (command) {
+          "" -> {}
+          "tools" -> tools().forEach { out("${it.name}: ${it.describe(brief = true)}") }
+          "describe" -> out(tool(rest)?.describe() ?: "no tool named $rest")
+          "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+          "quit" -> break
+          else -> out("unknown command: $command")
+        }
+      } catch (e: Exception) {
+        out("failed: $e")
+      }
+    }
+  }
+}
+
+fun main(args: Array<String>) {
+  val dir = File(args.firstOrNull() ?: ".").canonicalFile
+  val project = ProjectImpl(dir.path.replace('\\', '/'))
+  Host(project, System.`in`.bufferedReader()) { println(it) }.run()
+  Disposer.dispose(project)
+  kotlin.system.exitProcess(0)
+}
