@@ -15,14 +15,25 @@ import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus.AskForPermission
 import com.google.aiplugin.agents.tools.argKlass
 import com.google.aiplugin.agents.tools.plan.PlanManager
+import com.google.aiplugin.mcp.McpTool
 import com.intellij.openapi.components.PluginDescriptor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.serializer
 import java.io.BufferedReader
 import java.io.File
@@ -45,7 +56,9 @@ class Host(val project: Project, private val input: BufferedReader, private val 
     @Suppress("UNCHECKED_CAST")
     val args = json.decodeFromString(serializer(tool.argKlass.starProjectedType), jsonArgs.ifBlank { "{}" })!!
     val provider = SettableApprovalProvider()
-    val handler = (tool as Tool<Any>).createHandler(ToolContext(project, provider, invocationContext), args)
+    val context = ToolContext(project, provider, invocationContext)
+    val handler = if (tool is McpTool) tool.createHandler(context, toValue(json.parseToJsonElement(jsonArgs.ifBlank { "{}" })) as Map<String, Any?>)
+                  else (tool as Tool<Any>).createHandler(context, args)
     val response = runBlocking {
       val asking = (handler as? ToolHandlerWithApproval)?.let { withApproval ->
         launch(Dispatchers.IO) {
@@ -57,6 +70,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
     out("status: ${response?.status}")
     out("error: ${response?.error}")
     out("execution status: ${response?.executionStatus} (${response?.executionStatus?.toFunctionCallResponseStatus()})")
+    response?.blob?.let { out("blob: ${it.mimeType}, ${it.data.size} bytes") }
     PlanManager.getPlan(invocationContext.sessionId)?.takeIf { name == "write_initial_plan" || name == "complete_step" }?.let { plan ->
       out("plan:")
       plan.steps.forEach { out("  [${it.state}] ${it.id}: ${it.description}") }
@@ -78,8 +92,14 @@ class Host(val project: Project, private val input: BufferedReader, private val 
     }
   }
 
+  /** Opens [path] (absolute or relative to the project) in an editor, which becomes the selected one. */
+  fun open(path: String) {
+    val file = LocalFileSystem.getInstance().findFileByIoFile(File(path).let { if (it.isAbsolute) it else File(project.basePath, path) })
+    out(if (file != null && FileEditorManager.getInstance(project).openTextEditor(file) != null) "opened ${file.path}" else "no file $path")
+  }
+
   fun run() {
-    out("project ${project.basePath}; type a command (tools, describe NAME, call NAME JSON, quit)")
+    out("project ${project.basePath}; type a command (tools, describe NAME, call NAME JSON, open FILE, quit)")
     while (true) {
       val line = input.readLine()?.trim() ?: break
       val command = line.substringBefore(' ')
@@ -87,9 +107,11 @@ class Host(val project: Project, private val input: BufferedReader, private val 
       try {
         when (command) {
           "" -> {}
-          "tools" -> tools().forEach { out("${it.name}: ${it.describe(brief = true)}") }
+          @Suppress("DEPRECATION")
+          "tools" -> tools().forEach { out("${it.name}: ${it.description.ifEmpty { it.describe(brief = true) }}") }
           "describe" -> out(tool(rest)?.describe() ?: "no tool named $rest")
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+          "open" -> open(rest)
           "quit" -> break
           else -> out("unknown command: $command")
         }
@@ -98,6 +120,14 @@ class Host(val project: Project, private val input: BufferedReader, private val 
       }
     }
   }
+}
+
+/** The Kotlin value of a JSON element: maps, lists, strings, numbers, booleans and null. */
+private fun toValue(element: JsonElement): Any? = when (element) {
+  is JsonObject -> element.mapValues { toValue(it.value) }
+  is JsonArray -> element.map(::toValue)
+  is JsonNull -> null
+  is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.doubleOrNull
 }
 
 fun main(args: Array<String>) {

@@ -14,6 +14,16 @@ fun <T> runReadAction(action: () -> T): T = action()
 
 suspend fun <T> readAction(action: () -> T): T = action()
 
+/** What a constrained read action waits for; indexes and PSI here are always ready. */
+class ReadConstraint private constructor() {
+  companion object {
+    fun inSmartMode(project: com.intellij.openapi.project.Project) = ReadConstraint()
+    fun withDocumentsCommitted(project: com.intellij.openapi.project.Project) = ReadConstraint()
+  }
+}
+
+suspend fun <T> constrainedReadAction(vararg constraints: ReadConstraint, action: () -> T): T = action()
+
 fun <T> runWriteAction(action: () -> T): T = action()
 
 @Suppress("UnusedReceiverParameter")

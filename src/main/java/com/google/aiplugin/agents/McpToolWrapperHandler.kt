@@ -48,8 +48,7 @@ class McpToolWrapperHandler(
   private suspend fun tryHandle(): Response {
     val mcpRequest = McpPermission.McpPermissionRequest.request(client, listOf(mcpTool.name))
     val approved =
-      getAndWaitForPermission(
-        context,
+      context.getAndWaitForPermission(
         mcpRequest,
         !StudioBotFlags.getInstance().isPermissionModelEnabled,
       ) {

@@ -1,8 +1,11 @@
 package com.google.aiplugin.agents
 
+import com.google.aiplugin.agents.tools.analyze.AnalyzeCurrentFileTool
 import com.google.aiplugin.agents.tools.plan.CompleteStepTool
 import com.google.aiplugin.agents.tools.plan.WriteInitialPlanTool
+import com.google.aiplugin.agents.tools.search.ListDeclarationsInDirectoryTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
+import com.google.aiplugin.agents.tools.search.ResolveSymbolTool
 import com.google.aiplugin.agents.tools.vcs.GitTool
 import com.intellij.openapi.project.Project
 
@@ -14,5 +17,8 @@ interface ToolsProvider {
 /** The agent's own tools. */
 class AgentToolsProvider : ToolsProvider {
   override fun getTools(project: Project?): List<Tool<*>> =
-    listOf(ListFilesTool(), GitTool(), WriteInitialPlanTool(), CompleteStepTool())
+    listOf(
+      ListFilesTool(), ListDeclarationsInDirectoryTool(), ResolveSymbolTool(), AnalyzeCurrentFileTool(), GitTool(), WriteInitialPlanTool(),
+      CompleteStepTool(),
+    )
 }

@@ -65,7 +65,7 @@ class AnalyzeCurrentFileToolHandler(
 
             // Convert highlights to analysis results
             val results = getAnalysisResults(document, highlights, filePath)
-            return@runReadAction Response(result = Gson().toJson(results))
+            return@runReadAction Response(status = Gson().toJson(results))
           }
         }
       } catch (e: Exception) {

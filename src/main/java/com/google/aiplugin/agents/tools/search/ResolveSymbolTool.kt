@@ -69,39 +69,39 @@ class ResolveSymbolTool (
             // The project can be closed before the read action starts, and any further PSI access
             // would then be invalid.
             if (context.project.isDisposed) {
-                return Response(errorMessage = "project is closed")
+                return Response(error = "project is closed")
             }
             val vFile = fileSystem.findFileByPath(args.contextFile)
-                ?: return Response(errorMessage = "context file not found")
+                ?: return Response(error = "context file not found")
             val aiExcludeService = AiExcludeService.getInstance(context.project)
             if (aiExcludeService.isFileExcluded(vFile)) {
-                return Response(errorMessage = "context file blocked by aiexclude")
+                return Response(error = "context file blocked by aiexclude")
             }
             if (!GlobalSearchScope.allScope(context.project).contains(vFile)) {
-                return Response(errorMessage = "context file is outside the project")
+                return Response(error = "context file is outside the project")
             }
             val psiFile = VirtualFileUtil.findPsiFile(vFile, context.project)
-                ?: return Response(errorMessage = "context file AST not found")
+                ?: return Response(error = "context file AST not found")
             val document = psiFile.fileDocument
             val documentText = document.charsSequence
             // Only the first match counts. If the snippet occurs more than once, the earliest
             // occurrence is used, and an empty snippet matches at offset 0.
             val snippetOffset = documentText.indexOf(args.contextSnippet)
             if (snippetOffset < 0) {
-                return Response(errorMessage = "context snippet not found in file")
+                return Response(error = "context snippet not found in file")
             }
             // Also only the first match. For snippet "val result = foo()" and symbol "foo", this
             // is 13, so a snippet found at 100 gives symbolOffset 113.
             val offsetInSnippet = args.contextSnippet.indexOf(args.symbol)
             if (offsetInSnippet < 0) {
-                return Response(errorMessage = "symbol not found in context snippet")
+                return Response(error = "symbol not found in context snippet")
             }
             val symbolOffset = snippetOffset + offsetInSnippet
             // This is null when the offset is not on a reference, such as a declaration name or
             // plain text, and that ends in "symbol resolution failed".
             val reference = psiFile.findReferenceAt(symbolOffset)
             val rawDeclaration = reference?.resolve()
-                ?: return Response(errorMessage = "symbol resolution failed")
+                ?: return Response(error = "symbol resolution failed")
             // This prefers the element used for navigation, such as source for a compiled
             // declaration. The qualified name still comes from rawDeclaration.
             val declaration = rawDeclaration.navigationElement ?: rawDeclaration
