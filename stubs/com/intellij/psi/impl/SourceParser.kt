@@ -426,11 +426,12 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
 
   /** The identifier at [offset] in a `$name` or `${...}` template of the Kotlin string [string]. */
   private fun templateIdentifier(string: Token, offset: Int): Token? {
-    if (!source[offset].isJavaIdentifierPart()) return null
+    fun isPart(c: Char) = c.isLetterOrDigit() || c == '_'
+    if (!isPart(source[offset])) return null
     var start = offset
-    while (start > string.start && source[start - 1].isJavaIdentifierPart()) start--
+    while (start > string.start && isPart(source[start - 1])) start--
     var end = offset
-    while (end < string.end && source[end].isJavaIdentifierPart()) end++
+    while (end < string.end && isPart(source[end])) end++
     val inBraces = source.lastIndexOf("\${", offset).let { it >= string.start && source.lastIndexOf('}', offset) < it }
     if (source[start - 1] != '$' && !inBraces) return null
     return Token(Token.Kind.IDENT, source.substring(start, end), start, false)
