@@ -14,7 +14,7 @@ class CodeToolsTest {
       class Greeter(private val name: String) {
         fun greet() = "Hello ${'$'}name".repeat(Helper.twice(1))
 
-        private fun secret() = 1
+        private fun secret() = Vault.code
       }
     """.trimIndent(),
     "src/com/ex/Helper.java" to """
@@ -30,7 +30,7 @@ class CodeToolsTest {
     "src/com/ex/Broken.java" to "package com.ex;\n\npublic class Broken {\n  int value() { return \"text\"; }\n}\n",
     "src/com/ex/Bad.kt" to "package com.ex\n\nfun bad() {\n  val s = \"open\n",
     "src/com/ex/sub/Deeper.kt" to "package com.ex.sub\n\nclass Deeper\n",
-    "secret/Hidden.kt" to "package com.ex.secret\n\nobject Helper\n",
+    "secret/Hidden.kt" to "package com.ex.secret\n\nobject Vault { val code = 1 }\n",
     ".aiexclude" to "secret/\n",
   )
   private val host = project.host()
@@ -55,12 +55,13 @@ class CodeToolsTest {
     assertEquals("com.ex.Helper.twice", twice["fullyQualifiedName"])
     assertEquals("/** Doubles. */\n  public static int twice(int x) { return x * 2; }", twice["text"])
     assertContains(resolve("name", "\$name").status!!, "com.ex.Greeter.name")
+    assertContains(resolve("Vault", "Vault.code").status!!, "\"text\":\"\\u003cblocked_by_aiexclude\\u003e\"")
   }
 
   @Test
   fun `resolve_symbol errors`() {
     assertEquals("context file not found", resolve("x", "x", project.path("src/None.kt")).error)
-    assertEquals("context file blocked by aiexclude", resolve("Helper", "Helper", project.path("secret/Hidden.kt")).error)
+    assertEquals("context file blocked by aiexclude", resolve("Vault", "Vault", project.path("secret/Hidden.kt")).error)
     assertEquals("context file is outside the project", resolve("x", "x", kotlin.io.path.createTempFile(suffix = ".kt").toString()).error)
     assertEquals("context snippet not found in file", resolve("x", "not there").error)
     assertEquals("symbol not found in context snippet", resolve("absent", "fun greet").error)
