@@ -30,7 +30,7 @@ import java.util.UUID
 import kotlin.reflect.full.starProjectedType
 
 /** The host's side of the plug-in: its tools and a chat session over [input]. */
-class Host(val project: Project, private val input: BufferedReader, private val out: (String) -> Unit) {
+class Host(val project: Project, private val input: BufferedReader, val out: (String) -> Unit) {
   val invocationContext = InvocationContext(project, UUID.randomUUID().toString())
   private val json = Json { ignoreUnknownKeys = true }
 
@@ -54,6 +54,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
       }
       handler.handle().also { asking?.cancel() }
     }
+    showScreenshotWindow(tool, args, handler)
     out("status: ${response?.status}")
     out("error: ${response?.error}")
     out("execution status: ${response?.executionStatus} (${response?.executionStatus?.toFunctionCallResponseStatus()})")
@@ -70,11 +71,14 @@ class Host(val project: Project, private val input: BufferedReader, private val 
     out("  ${options.question}")
     request.rationale?.let { out("  rationale: $it") }
     options.options.forEachIndexed { i, (text, _) -> out("  ${i + 1}. $text") }
+    val clicked = showPermissionWindow(request)
     while (true) {
       out("choose 1-${options.options.size}:")
+      while (clicked != null && !clicked.isDone && !input.ready()) Thread.sleep(50)
+      if (clicked?.isDone == true) return provider.onChoice(clicked.get())
       val line = input.readLine() ?: return provider.onChoice(PermissionDecision.DENIED)
       val choice = line.trim().toIntOrNull()?.let { options.options.getOrNull(it - 1) }
-      if (choice != null) return provider.onChoice(choice.second())
+      if (choice != null) return provider.onChoice(choice.second()).also { clicked?.cancel(false) }
     }
   }
 
@@ -91,7 +95,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
           "describe" -> out(tool(rest)?.describe() ?: "no tool named $rest")
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "quit" -> break
-          else -> out("unknown command: $command")
+          else -> if (!promptCommand(command, rest)) out("unknown command: $command")
         }
       } catch (e: Exception) {
         out("failed: $e")
