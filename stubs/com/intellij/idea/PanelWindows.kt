@@ -4,6 +4,7 @@ package com.intellij.idea
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -47,7 +48,7 @@ private fun showWindow(title: String, content: @Composable () -> Unit): JFrame {
     frame = JFrame(title).apply {
       defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
       contentPane.add(ComposePanel().apply {
-        setContent { Column(Modifier.background(Color.White).padding(12.dp)) { content() } }
+        setContent { Column(Modifier.fillMaxSize().background(Color.White).padding(12.dp)) { content() } }
       })
       setSize(560, 320)
       isVisible = true
