@@ -2,6 +2,7 @@
 // commands from stdin, one per line (see README).
 package com.intellij.idea
 
+import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprover
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
@@ -30,7 +31,7 @@ import java.util.UUID
 import kotlin.reflect.full.starProjectedType
 
 /** The host's side of the plug-in: its tools and a chat session over [input]. */
-class Host(val project: Project, private val input: BufferedReader, private val out: (String) -> Unit) {
+class Host(val project: Project, val input: BufferedReader, val out: (String) -> Unit) {
   val invocationContext = InvocationContext(project, UUID.randomUUID().toString())
   private val json = Json { ignoreUnknownKeys = true }
 
@@ -52,7 +53,8 @@ class Host(val project: Project, private val input: BufferedReader, private val 
           withApproval.state.collect { state -> (state.approvalStatus as? AskForPermission)?.let { ask(it, provider) } }
         }
       }
-      handler.handle().also { asking?.cancel() }
+      val accepting = (handler as? PrdApprover)?.let { launch(Dispatchers.IO) { awaitAccept(it) } }
+      handler.handle().also { asking?.cancel(); accepting?.cancel() }
     }
     out("status: ${response?.status}")
     out("error: ${response?.error}")
@@ -91,7 +93,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
           "describe" -> out(tool(rest)?.describe() ?: "no tool named $rest")
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "quit" -> break
-          else -> out("unknown command: $command")
+          else -> if (!studioCommand(command, rest)) out("unknown command: $command")
         }
       } catch (e: Exception) {
         out("failed: $e")
@@ -103,6 +105,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
 fun main(args: Array<String>) {
   val dir = File(args.firstOrNull() ?: ".").canonicalFile
   val project = ProjectImpl(dir.path.replace('\\', '/'))
+  startStudioStandIns()
   Host(project, System.`in`.bufferedReader()) { println(it) }.run()
   Disposer.dispose(project)
   kotlin.system.exitProcess(0)

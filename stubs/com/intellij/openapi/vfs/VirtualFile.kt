@@ -28,6 +28,12 @@ open class VirtualFile(val path: String) {
 
   fun toNioPath(): Path = Path.of(path)
 
+  fun createChildDirectory(requestor: Any?, name: String): VirtualFile =
+    VirtualFile("$path/$name").also { if (!File(it.path).mkdir()) throw java.io.IOException("cannot create ${it.path}") }
+
+  fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile =
+    VirtualFile("$path/$name").also { File(it.path).createNewFile() }
+
   override fun equals(other: Any?) = other is VirtualFile && other.path == path
 
   override fun hashCode() = path.hashCode()
@@ -58,5 +64,11 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
 }
 
 object VfsUtil {
+  fun findFile(file: Path, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file)
+
+  fun loadText(file: VirtualFile): String = File(file.path).readText()
+
+  fun saveText(file: VirtualFile, text: String) = File(file.path).writeText(text)
+
   fun getChildren(dir: VirtualFile, filter: (VirtualFile) -> Boolean): List<VirtualFile> = dir.children.filter(filter)
 }

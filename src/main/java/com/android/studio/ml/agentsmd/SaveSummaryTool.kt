@@ -25,7 +25,7 @@ class SaveSummaryTool : Tool<SaveSummaryTool.Args> {
         override suspend fun handle(): Response {
             // Always reports OK; empty titles or summaries are stored unchecked.
             generatedSummaries.add(args)
-            return Response(status = Response.ToolExecutionStatus.OK)
+            return Response(executionStatus = Response.ToolExecutionStatus.OK)
         }
     }
 

@@ -2,7 +2,10 @@ package com.android.studio.ml.deploy
 
 import com.android.tools.idea.execution.common.processhandler.AndroidProcessHandler
 import com.android.tools.idea.execution.common.processhandler.AndroidRemoteDebugProcessHandler
+import com.android.tools.idea.run.AndroidRunConfiguration
 import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.ToolHandler
+import com.google.aiplugin.agents.tools.ToolContext
 import com.intellij.debugger.DebuggerManager
 import com.intellij.debugger.engine.DebugProcess
 import com.intellij.debugger.engine.DebugProcessListener
@@ -11,10 +14,34 @@ import com.intellij.execution.configurations.RemoteConnection
 import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Builds and launches the app of the module in [args] with the Run or Debug executor, then waits until the app has
+ * started (Run) or the debugger has attached (Debug).
+ */
+class DeployToolHandler(private val context: ToolContext, private val args: DeployToolArgs) : ToolHandler {
+  override suspend fun handle(): Response {
+    val module = ModuleManager.getInstance(context.project).findModuleByName(args.moduleName)
+                 ?: return Response(error = "Module ${args.moduleName} not found")
+    val debug = args.mode == DeployToolArgs.DeployMode.DEBUG
+    val processHandler = try {
+      AndroidRunConfiguration(module).execute(debug)
+    } catch (e: ExecutionException) {
+      return Response(error = "Failed to deploy: ${e.message}")
+    }
+    return suspendCancellableCoroutine { continuation ->
+      if (debug) handleDebug(continuation, context.project, processHandler as AndroidRemoteDebugProcessHandler)
+      else handleRun(continuation, processHandler as AndroidProcessHandler)
+      processHandler.startNotify()
+    }
+  }
+}
 
 /**
  * Bridges Run-launch callbacks to one result on the continuation. Success is reported when the

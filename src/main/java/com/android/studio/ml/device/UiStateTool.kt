@@ -69,7 +69,7 @@ object UiStateTool : Tool<NoArgs> {
         // error Response rather than an exception.
         val serialNumber =
           device.state.connectedDevice?.serialNumber
-            ?: return Response(errorMessage = "Device disconnected unexpectedly")
+            ?: return Response(error = "Device disconnected unexpectedly")
 
         // A new provider is created on every call, so no dump state carries over between
         // invocations.
@@ -77,7 +77,7 @@ object UiStateTool : Tool<NoArgs> {
 
         // The dump is returned unmodified; the tool description tells the model to treat
         // attributes missing from it as their listed defaults.
-        return Response(text = handler.uiDump(context.project, serialNumber),)
+        return Response(status = handler.uiDump(context.project, serialNumber),)
       }
     }
 }

@@ -34,7 +34,7 @@ object WaitTool : Tool<WaitArgs> {
         // negative.
         delay(milliseconds)
         return Response(
-          text = "Finished waiting for ${args.seconds} seconds. " +
+          status = "Finished waiting for ${args.seconds} seconds. " +
             "We may continue next operation."
         )
       }

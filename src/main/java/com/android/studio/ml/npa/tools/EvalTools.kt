@@ -37,7 +37,7 @@ object EvalTools {
     /**
      * Shown while the call runs, in place of a prompt to the user.
      */
-    override val statusMessage : String get() {
+    override fun getStatusMessage(): String? {
       return "Auto-approving..."
     }
 

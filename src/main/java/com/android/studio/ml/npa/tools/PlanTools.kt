@@ -104,9 +104,9 @@ class PlanTools(
         // untouched.
         steps.map { Json.decodeFromString(PlanStep.serializer(), it) }
       } catch (e: SerializationException) {
-        return Response("Failed to parse steps from JSON: ${e.message}")
+        return Response(error = "Failed to parse steps from JSON: ${e.message}")
       } catch (e: Exception) {
-        return Response("Failed to parse plan steps: $e: ${e.message}")
+        return Response(error = "Failed to parse plan steps: $e: ${e.message}")
       }
 
     // The id comes from the first session that saves steps and is never replaced afterwards.

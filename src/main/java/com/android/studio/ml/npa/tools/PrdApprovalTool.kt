@@ -34,6 +34,6 @@ internal class PrdApprovalTool : Tool<PrdApprovalArgs> {
         return RestoredPrdApprovalHandler(response, args)
     }
 
-    override val statusMessage: String
-        get() = "Waiting on plan approval..."
+    override fun getStatusMessage(): String? =
+        "Waiting on plan approval..."
 }

@@ -12,8 +12,8 @@ interface ScreenshotToolHandler : ToolHandler {
   val context: ToolContext
 
   /**
-   * Holds the latest screenshot; a StateFlow always has a current value that new collectors
-   * receive first.
+   * Holds the latest screenshot, null until one is taken; a StateFlow always has a current value
+   * that new collectors receive first.
    */
-  val blob: StateFlow<Blob>
+  val blob: StateFlow<Blob?>
 }

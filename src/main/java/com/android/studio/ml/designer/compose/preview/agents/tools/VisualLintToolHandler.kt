@@ -41,14 +41,14 @@ class VisualLintToolHandler(
     val file =
       VfsUtil.findFile(Paths.get(args.filePath), true)
         ?: return Response(
-          errorMessage = "File could not be found.",
+          error = "File could not be found.",
           executionStatus = Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
         )
 
     // Excluded files are rejected before their PSI is read.
     if (readAction { AiExcludeService.getInstance(project).isFileExcluded(file) }) {
       return Response(
-        errorMessage = "File blocked by aiexclude.",
+        error = "File blocked by aiexclude.",
         executionStatus = Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE,
       )
     }
@@ -56,18 +56,18 @@ class VisualLintToolHandler(
     val psiFile =
       readAction { file.toPsiFile(project) }
         ?: return Response(
-          errorMessage = "Failed to get PSI file.",
+          error = "Failed to get PSI file.",
           executionStatus = Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
         )
 
     val module =
-      readAction { psiFile.module } ?: return Response(errorMessage = "Failed to get module")
+      readAction { psiFile.module } ?: return Response(error = "Failed to get module")
 
     val composableName = args.composableName
     val previewElements =
       createPreviewElements(psiFile, composableName)
         ?: return Response(
-          errorMessage = "Failed to find the preview element.",
+          error = "Failed to find the preview element.",
           executionStatus = Response.ToolExecutionStatus.ERROR_OCCURRED,
         )
 
@@ -90,7 +90,7 @@ class VisualLintToolHandler(
           // The first render error ends the whole run, and issues already gathered from earlier
           // variants are dropped.
           return Response(
-            errorMessage = response.errorMessage,
+            error = response.errorMessage,
             executionStatus = Response.ToolExecutionStatus.ERROR_OCCURRED,
           )
         }
@@ -100,13 +100,13 @@ class VisualLintToolHandler(
           val nlModel =
             createdNlModel
               ?: return Response(
-                errorMessage = "An error has occurred when trying to run visual lint.",
+                error = "An error has occurred when trying to run visual lint.",
                 executionStatus = Response.ToolExecutionStatus.ERROR_OCCURRED,
               )
           issues +=
             analyzeWithVisualLint(response.renderResult, nlModel)
               ?: return Response(
-                errorMessage = "An error has occurred when trying to run visual lint.",
+                error = "An error has occurred when trying to run visual lint.",
                 executionStatus = Response.ToolExecutionStatus.ERROR_OCCURRED,
               )
         }
@@ -118,7 +118,7 @@ class VisualLintToolHandler(
     val distinctIssues = issues.distinctBy { it.summary + it.description }
     val parsedIssues = parseIssues(distinctIssues)
     // onInvoked is called only on success; every error path returns without it.
-    return Response(output = parsedIssues, executionStatus = Response.ToolExecutionStatus.OK)
+    return Response(status = parsedIssues, executionStatus = Response.ToolExecutionStatus.OK)
       .also { onInvoked(it) }
   }
 
