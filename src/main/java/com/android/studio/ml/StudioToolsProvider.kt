@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import com.android.studio.ml.agentsmd.SaveSummaryTool
 import com.android.studio.ml.deploy.DeployTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.RenderComposePreviewTool
 import com.android.studio.ml.deploy.LiveEditTool
 import com.android.studio.ml.device.UiStateTool
 import com.android.studio.ml.device.WaitTool
@@ -22,7 +23,7 @@ class StudioToolsProvider : ToolsProvider {
 
   private fun createTools(): List<Tool<*>> =
     listOf(SaveSummaryTool(), DeployTool(), LiveEditTool(), UiStateTool, WaitTool, ScreenshotTool, GenerateImageTool(),
-           PrdApprovalTool(), EvalTools.FakeAskUserTool()) + PlanTools(MemoryTools()).tools
+           PrdApprovalTool(), EvalTools.FakeAskUserTool(), RenderComposePreviewTool()) + PlanTools(MemoryTools()).tools
 
   companion object {
     private val tools = ConcurrentHashMap<Project, List<Tool<*>>>()
