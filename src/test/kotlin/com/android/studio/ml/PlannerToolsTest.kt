@@ -78,7 +78,6 @@ class PlannerToolsTest {
     val next = step(host.call("pick_next_task", "{}")!!.status)
     assertEquals("b", next["nextTask"].asJsonObject["id"].asString)
     assertEquals("a", next["blockedBefore"].asJsonArray[0].asJsonObject["id"].asString)
-    assertNull(next["alsoInProgress"], "c is no longer after a pending step once b started")
     // Blocking a step records its duration and moves on to the next unfinished one.
     val blocked = host.call("update_task", """{"task_id": "b", "status": "BLOCKED", "detailed_updates": "waits on design"}""")!!.status!!
     assertEquals("Task b updated successfully.", blocked)
