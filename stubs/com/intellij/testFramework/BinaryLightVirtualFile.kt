@@ -1,10 +1,11 @@
-// Stand-in for the IDE's in-memory binary file: its bytes are kept in a file of that name in a folder of its own
-// under the temp dir, so that the file system stand-in reads them.
+// Stand-in for the IDE's in-memory file of binary content, e.g. an image opened in an editor; the stand-in file
+// system being the real one, the content is kept in a temporary file.
 package com.intellij.testFramework
 
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import java.nio.file.Files
 
-class BinaryLightVirtualFile(name: String, content: ByteArray) :
-  VirtualFile(File(Files.createTempDirectory("light").toFile().apply { deleteOnExit() }, name).apply { writeBytes(content); deleteOnExit() }.path.replace('\\', '/'))
+class BinaryLightVirtualFile(name: String, val content: ByteArray) : VirtualFile(
+  File(Files.createTempDirectory("light").toFile(), name).apply { writeBytes(content); deleteOnExit(); parentFile.deleteOnExit() }
+    .path.replace('\\', '/'))

@@ -107,7 +107,7 @@ class PanelsTest {
 
     override fun createHandler(context: ToolContext, args: NoArgs) = object : ScreenshotToolHandler {
       override val context = context
-      override val blob = MutableStateFlow(Blob(byteArrayOf(-119, 80, 78, 71), MimeType.PNG))
+      override val blob = MutableStateFlow<Blob?>(Blob(byteArrayOf(-119, 80, 78, 71), MimeType.PNG))
 
       override suspend fun handle() = Response(status = "ok")
     }
@@ -125,7 +125,7 @@ class PanelsTest {
     scene.click("View")
     val opened = FileEditorManager.getInstance(host.project).openFiles.single()
     assertEquals("screenshot_call7.png", opened.name)
-    assertTrue(File(opened.path).readBytes().contentEquals(handler.blob.value.data))
+    assertTrue(File(opened.path).readBytes().contentEquals(handler.blob.value!!.data))
     scene.close()
   }
 }
