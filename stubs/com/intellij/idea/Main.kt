@@ -16,6 +16,7 @@ import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus.AskF
 import com.google.aiplugin.agents.tools.argKlass
 import com.google.aiplugin.agents.tools.plan.PlanManager
 import com.google.aiplugin.mcp.McpTool
+import com.intellij.openapi.components.ApplicationServices
 import com.intellij.openapi.components.PluginDescriptor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -41,7 +42,7 @@ import java.util.UUID
 import kotlin.reflect.full.starProjectedType
 
 /** The host's side of the plug-in: its tools and a chat session over [input]. */
-class Host(val project: Project, private val input: BufferedReader, private val out: (String) -> Unit) {
+class Host(val project: Project, private val input: BufferedReader, val out: (String) -> Unit) {
   val invocationContext = InvocationContext(project, UUID.randomUUID().toString())
   private val json = Json { ignoreUnknownKeys = true }
 
@@ -113,7 +114,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "open" -> open(rest)
           "quit" -> break
-          else -> out("unknown command: $command")
+          else -> if (!ragCommand(command, rest)) out("unknown command: $command")
         }
       } catch (e: Exception) {
         out("failed: $e")
@@ -133,7 +134,9 @@ private fun toValue(element: JsonElement): Any? = when (element) {
 fun main(args: Array<String>) {
   val dir = File(args.firstOrNull() ?: ".").canonicalFile
   val project = ProjectImpl(dir.path.replace('\\', '/'))
+  if (System.getProperty("studiobot.embedding.url") == null) System.setProperty("studiobot.embedding.url", ModelServer.start())
   Host(project, System.`in`.bufferedReader()) { println(it) }.run()
   Disposer.dispose(project)
+  Disposer.dispose(ApplicationServices)
   kotlin.system.exitProcess(0)
 }

@@ -49,12 +49,16 @@ class ServiceContainer(private val owner: Project?) {
 
   fun <T : Any> get(serviceClass: Class<T>): T {
     @Suppress("UNCHECKED_CAST")
-    return services.computeIfAbsent(serviceClass) {
-      val tag = if (owner == null) "applicationService" else "projectService"
-      val instance = PluginDescriptor.instantiate(PluginDescriptor.implementationOf(tag, serviceClass) ?: serviceClass.name, owner)
-      if (instance is Disposable) Disposer.register(owner ?: ApplicationServices, instance)
-      instance
-    } as T
+    // A service may ask for others while it is created, so creation holds a reentrant lock rather than a map entry.
+    return (services[serviceClass] ?: synchronized(this) {
+      services[serviceClass] ?: run {
+        val tag = if (owner == null) "applicationService" else "projectService"
+        val instance = PluginDescriptor.instantiate(PluginDescriptor.implementationOf(tag, serviceClass) ?: serviceClass.name, owner)
+        if (instance is Disposable) Disposer.register(owner ?: ApplicationServices, instance)
+        services[serviceClass] = instance
+        instance
+      }
+    }) as T
   }
 
   fun dispose() {

@@ -19,10 +19,15 @@ class ProjectImpl(override val basePath: String) : Project {
   override var isDisposed = false
     private set
 
+  init {
+    ProjectManager.opened(this)
+  }
+
   override fun <T : Any> getService(serviceClass: Class<T>): T = services.get(serviceClass)
 
   override fun dispose() {
     isDisposed = true
+    ProjectManager.closed(this)
     services.dispose()
   }
 }

@@ -9,6 +9,8 @@ object Disposer {
 
   @Synchronized
   fun register(parent: Disposable, child: Disposable) {
+    // A child registered again (such as a lambda that captures nothing, one shared instance) is live again.
+    disposed.remove(child)
     children.getOrPut(parent) { mutableListOf() }.add(child)
   }
 

@@ -5,7 +5,9 @@ import java.io.File
 import java.nio.file.Path
 
 /** A file or folder at [path] (with `/` separators). */
-open class VirtualFile(val path: String) {
+open class VirtualFile(val path: String) : VirtualFileWithId {
+  override val id: Int
+    get() = VirtualFileManager.getInstance().getId(this)
   val name: String
     get() = File(path).name
   val extension: String?

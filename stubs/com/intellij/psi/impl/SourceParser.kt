@@ -85,7 +85,7 @@ private val JAVA_MODIFIERS = setOf(
   "default", "strictfp", "sealed", "non-sealed",
 )
 private val CLASS_KEYWORDS = setOf("class", "interface", "object", "enum", "record")
-private val KEYWORDS = setOf(
+internal val KEYWORDS = setOf(
   "package", "import", "class", "interface", "object", "fun", "val", "var", "return", "if", "else", "when", "for", "while",
   "do", "try", "catch", "finally", "throw", "this", "super", "null", "true", "false", "is", "as", "in", "new", "void",
   "typealias", "constructor", "init", "by", "where", "get", "set", "break", "continue", "extends", "implements", "throws",
@@ -312,7 +312,8 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
         t == "<" -> skipAngles(i, to).let { if (it == i) return i else it }
         t == "(" -> matching(i, to) + 1
         t == "." || t == "?" || t == "->" || t == "-" || t == ">" -> i + 1
-        tokens[i].kind == Token.Kind.IDENT && (i == start || tokens[i - 1].text in setOf(".", "->", ">", "(", ")") || tokens[i - 1].text == "-") &&
+        tokens[i].kind == Token.Kind.IDENT && (i == start || tokens[i - 1].text in setOf(".", "(", ")") || tokens[i - 1].text == "-" ||
+          tokens[i - 1].text == ">" && tokens[i - 2].text == "-") &&
           !(tokens[i].lineBreakBefore && i > start) -> i + 1
         else -> return i
       }

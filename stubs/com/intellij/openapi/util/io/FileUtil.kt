@@ -14,6 +14,9 @@ object FileUtil {
     return p.startsWith("$a/") || (a.isEmpty() && p.startsWith("/"))
   }
 
+  /** Deletes [path], a file or a folder with its contents, if it exists. */
+  fun deleteWithRenamingIfExists(path: java.nio.file.Path) = path.toFile().deleteRecursively()
+
   fun toSystemIndependentName(path: String) = path.replace('\\', '/')
 
   /** [path] with the user's home folder shown as `~`. */

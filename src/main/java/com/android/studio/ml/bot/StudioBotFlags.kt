@@ -20,6 +20,9 @@ class StudioBotFlags private constructor() {
   /** The Lucene index writers are shared through LuceneIndexWriterManagerService. */
   fun useLucindexForRag() = flag("rag.lucindex", true)
 
+  /** Code search uses the embedding index (through the model service) rather than the BM25 index. */
+  fun useEmbeddingsForRag() = flag("rag.embeddings", false)
+
   private fun flag(name: String, default: Boolean) = System.getProperty("studiobot.$name")?.toBoolean() ?: default
 
   companion object {

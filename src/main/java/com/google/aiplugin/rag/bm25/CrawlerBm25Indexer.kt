@@ -97,6 +97,12 @@ constructor(
 
   @VisibleForTesting val hasUncommittedChanges = AtomicBoolean()
 
+  // Set before init, whose committer reports the metrics at once.
+  private var metrics: Metrics = Metrics()
+
+  private var metricsQueue: MutableList<Metrics> = mutableListOf()
+  private val metricsLock = Object()
+
   init {
     // Ownership depends on the flag. A writer from the service is handed back to the service,
     // while a writer built here closes both itself and its directory.
@@ -217,11 +223,6 @@ constructor(
     var indexedFiles: Int = 0,
     var indexingTimeMs: Long = 0L,
   )
-
-  private var metrics: Metrics = Metrics()
-
-  private var metricsQueue: MutableList<Metrics> = mutableListOf()
-  private val metricsLock = Object()
 
   private fun reportMetrics() {
     val metricsToSend = mutableListOf<Metrics>()
