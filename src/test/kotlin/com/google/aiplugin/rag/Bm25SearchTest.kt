@@ -32,6 +32,12 @@ class Bm25SearchTest {
       val again = search(host, "user repository save")
       "LoginScreen" in again && "UserRepository.kt" !in again
     }
+    // The deleted file's chunk and file documents are gone from the index, not only from the answers.
+    eventually {
+      project.output.setLength(0)
+      host.ragCommand("status", "")
+      "Total # of docs: 14<" in project.output
+    }
   }
 
   @Test
