@@ -17,6 +17,7 @@ import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus.AskF
 import com.google.aiplugin.agents.tools.argKlass
 import com.google.aiplugin.agents.tools.plan.PlanManager
 import com.google.aiplugin.mcp.McpTool
+import com.intellij.openapi.components.ApplicationServices
 import com.intellij.openapi.components.PluginDescriptor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -119,7 +120,9 @@ class Host(val project: Project, val input: BufferedReader, val out: (String) ->
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "open" -> open(rest)
           "quit" -> break
-          else -> if (!promptCommand(command, rest) && !studioCommand(command, rest)) out("unknown command: $command")
+          else -> if (!promptCommand(command, rest) && !studioCommand(command, rest) && !ragCommand(command, rest)) {
+            out("unknown command: $command")
+          }
         }
       } catch (e: Exception) {
         out("failed: $e")
@@ -140,7 +143,9 @@ fun main(args: Array<String>) {
   val dir = File(args.firstOrNull() ?: ".").canonicalFile
   val project = ProjectImpl(dir.path.replace('\\', '/'))
   startStudioStandIns()
+  if (System.getProperty("studiobot.embedding.url") == null) System.setProperty("studiobot.embedding.url", ModelServer.start())
   Host(project, System.`in`.bufferedReader()) { println(it) }.run()
   Disposer.dispose(project)
+  Disposer.dispose(ApplicationServices)
   kotlin.system.exitProcess(0)
 }
