@@ -41,7 +41,7 @@ import java.util.UUID
 import kotlin.reflect.full.starProjectedType
 
 /** The host's side of the plug-in: its tools and a chat session over [input]. */
-class Host(val project: Project, private val input: BufferedReader, private val out: (String) -> Unit) {
+class Host(val project: Project, private val input: BufferedReader, val out: (String) -> Unit) {
   val invocationContext = InvocationContext(project, UUID.randomUUID().toString())
   private val json = Json { ignoreUnknownKeys = true }
 
@@ -113,7 +113,7 @@ class Host(val project: Project, private val input: BufferedReader, private val 
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "open" -> open(rest)
           "quit" -> break
-          else -> out("unknown command: $command")
+          else -> if (!editorCommand(command, rest)) out("unknown command: $command")
         }
       } catch (e: Exception) {
         out("failed: $e")

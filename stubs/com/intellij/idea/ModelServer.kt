@@ -11,6 +11,7 @@ object ModelServer {
 
   /** Each route's path with the handler of its request body. */
   private val routes: Map<String, (ByteArray) -> Reply> = mapOf(
+    "/v1/nextEdit:predict" to NextEditModel::answer,
   )
 
   private var server: HttpServer? = null

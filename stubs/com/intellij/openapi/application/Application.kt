@@ -52,6 +52,9 @@ interface Application : Disposable {
 
   fun <T : Any> getService(serviceClass: Class<T>): T = ApplicationServices.container.get(serviceClass)
 
+  val messageBus: com.intellij.util.messages.MessageBus
+    get() = com.intellij.util.messages.MessageBus.of(this)
+
   override fun dispose() = ApplicationServices.dispose()
 
   companion object : Application {

@@ -24,6 +24,6 @@ class Logger private constructor(private val category: String) {
   }
 }
 
-inline fun <reified T : Any> thisLogger(): Logger = Logger.getInstance(T::class.java)
+inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)

@@ -8,15 +8,23 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.TextRange
 import java.util.concurrent.CopyOnWriteArrayList
 
-interface RangeMarker {
-  val document: Document
-  val startOffset: Int
-  val endOffset: Int
-  val isValid: Boolean
-  val textRange: TextRange
-    get() = TextRange(startOffset, endOffset)
+abstract class RangeMarker {
+  abstract val document: Document
+  abstract fun getStartOffset(): Int
+  abstract fun getEndOffset(): Int
+  abstract val isValid: Boolean
 
-  fun dispose()
+  val startOffset: Int
+    @JvmName("startOffsetValue") get() = getStartOffset()
+  val endOffset: Int
+    @JvmName("endOffsetValue") get() = getEndOffset()
+
+  fun getTextRange() = TextRange(startOffset, endOffset)
+
+  val textRange: TextRange
+    @JvmName("textRangeValue") get() = getTextRange()
+
+  abstract fun dispose()
 }
 
 interface Document {
@@ -92,7 +100,9 @@ class DocumentImpl(text: CharSequence) : Document {
 
   override fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker = Marker(startOffset, endOffset).also { markers.add(it) }
 
-  private inner class Marker(override var startOffset: Int, override var endOffset: Int) : RangeMarker {
+  private inner class Marker(var start: Int, var end: Int) : RangeMarker() {
+    override fun getStartOffset() = start
+    override fun getEndOffset() = end
     override val document: Document
       get() = this@DocumentImpl
     override var isValid = true
@@ -102,12 +112,12 @@ class DocumentImpl(text: CharSequence) : Document {
       val end = event.offset + event.oldLength
       val delta = event.newLength - event.oldLength
       when {
-        end <= startOffset && !(event.oldLength == 0 && event.offset == startOffset && startOffset == endOffset) -> {
-          startOffset += delta; endOffset += delta
+        end <= start && !(event.oldLength == 0 && event.offset == start && start == this.end) -> {
+          start += delta; this.end += delta
         }
-        event.offset >= endOffset -> {}
-        event.offset <= startOffset && end >= endOffset && event.oldLength > 0 -> isValid = false
-        else -> endOffset = maxOf(startOffset, endOffset + delta)
+        event.offset >= this.end -> {}
+        event.offset <= start && end >= this.end && event.oldLength > 0 -> isValid = false
+        else -> this.end = maxOf(start, this.end + delta)
       }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the IDE's FileEditorManager: the project's open editors, the last opened one selected.
+// Stand-in for the IDE's FileEditorManager: the project's open editors (Swing editors, shown in a window by the
+// start), the last opened one selected; selection changes are published on the project's message bus.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Editor
@@ -17,11 +18,13 @@ class FileEditorManager private constructor(private val project: Project) {
     @Synchronized get() = editors.keys.toTypedArray()
 
   /** Opens [file] in an editor, or selects its open one. */
-  @Synchronized
   fun openTextEditor(file: VirtualFile): Editor? {
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return null
-    val editor = editors.remove(file) ?: EditorImpl(document, project, file)
-    editors[file] = editor
+    val (old, editor) = synchronized(this) {
+      val old = editors.keys.lastOrNull()
+      old to (editors.remove(file) ?: EditorImpl(document, project, file)).also { editors[file] = it }
+    }
+    if (old != file) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, old, file))
     return editor
   }
 
@@ -29,9 +32,10 @@ class FileEditorManager private constructor(private val project: Project) {
     openTextEditor(file)
   }
 
-  @Synchronized
   fun closeFile(file: VirtualFile) {
-    editors.remove(file)
+    val (editor, new) = synchronized(this) { editors.remove(file) to editors.keys.lastOrNull() }
+    (editor as? EditorImpl)?.let { com.intellij.openapi.util.Disposer.dispose(it) }
+    if (editor != null) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, file, new))
   }
 
   companion object {

@@ -10,6 +10,9 @@ interface Project : Disposable {
   val isDisposed: Boolean
 
   fun <T : Any> getService(serviceClass: Class<T>): T
+
+  val messageBus: com.intellij.util.messages.MessageBus
+    get() = com.intellij.util.messages.MessageBus.of(this)
 }
 
 /** A project opened on [basePath]; its project services come from plugin.xml. */

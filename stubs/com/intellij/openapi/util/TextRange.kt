@@ -5,6 +5,9 @@ data class TextRange(val startOffset: Int, val endOffset: Int) {
   val length: Int
     get() = endOffset - startOffset
 
+  val isEmpty: Boolean
+    get() = startOffset == endOffset
+
   fun substring(text: String) = text.substring(startOffset, endOffset)
 
   fun contains(offset: Int) = offset in startOffset until endOffset

@@ -14,4 +14,15 @@ interface DocumentListener {
   fun beforeDocumentChange(event: DocumentEvent) {}
 
   fun documentChanged(event: DocumentEvent) {}
+
+  fun bulkUpdateStarting(document: Document) {}
+}
+
+interface BulkAwareDocumentListener : DocumentListener {
+  /** Told once after each change. */
+  interface Simple : BulkAwareDocumentListener {
+    fun afterDocumentChange(document: Document) {}
+
+    override fun documentChanged(event: DocumentEvent) = afterDocumentChange(event.document)
+  }
 }

@@ -39,8 +39,8 @@ internal class AggregateEditorSuggestionControl(
 
     // Offset children at 10 and 42 give a hint at 42. With no offset children, the hint is
     // RenderedByControl.
-    override fun getHintKind(): HintKind = childSuggestions
-        .map { it.getHintKind() }
+    override val hintKind: HintKind get() = childSuggestions
+        .map { it.hintKind }
         .filterIsInstance<ShowHintAtOffset>()
         .maxOfOrNull { it.offset }
         ?.let { ShowHintAtOffset(it) }

@@ -57,7 +57,7 @@ internal sealed class BalloonBasedControl(
     return true
   }
 
-  override fun getHintKind(): HintKind {
+  override val hintKind: HintKind get() {
     // With no markers the hint falls back to offset 0.
     val marker = rangeMarkers.firstOrNull() ?: return ShowHintAtOffset(0)
     val document = editor.document
@@ -97,7 +97,7 @@ internal sealed class BalloonBasedControl(
   @RequiresEdt
   private fun updateBalloonShown() {
     // The balloon is shown only while the range is visible and the editor has focus.
-    val shouldBeVisible = isVisible() && editor.contentComponent.hasFocus()
+    val shouldBeVisible = isVisible && editor.contentComponent.hasFocus()
     val localBalloonHolder = balloonHolder
     // Repeated calls with an unchanged state do nothing, so a balloon is never created twice.
     if (shouldBeVisible && localBalloonHolder == null) {

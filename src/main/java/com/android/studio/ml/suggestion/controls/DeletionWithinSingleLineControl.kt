@@ -80,7 +80,7 @@ private constructor(
     return RelativePoint(editor.contentComponent, displayPoint)
   }
 
-  override fun isVisible(): Boolean {
+  override val isVisible: Boolean get() {
     val topLeftPoint = editor.offsetToXY(rangeMarker.startOffset)
 
     // Uses the balloon's size once the balloon is shown, otherwise the size of the deleted range.

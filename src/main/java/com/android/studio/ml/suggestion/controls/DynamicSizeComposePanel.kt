@@ -7,7 +7,7 @@ import javax.swing.JPanel
  * A [JPanel] whose preferred, minimum and maximum sizes are taken from [dimensionSupplier] when it
  * is added to a parent.
  */
-private class DynamicSizeComposePanel(private val dimensionSupplier: () -> Dimension) : JPanel() {
+internal class DynamicSizeComposePanel(private val dimensionSupplier: () -> Dimension) : JPanel() {
   init {
     // A 1x1 placeholder is used until the panel is added to a parent.
     preferredSize = Dimension(1, 1)

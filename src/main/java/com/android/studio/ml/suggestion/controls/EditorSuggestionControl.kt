@@ -82,7 +82,7 @@ interface EditorSuggestionControl : Disposable, UserDataHolder {
    * Returns the position at which the suggestion is anchored (i.e. where the editor shifts the code
    * to display the suggestion)
    */
-  fun getLogicalPosition(): LogicalPosition
+  val logicalPosition: LogicalPosition
 
   /**
    * Shows the hint/code preview in the editor based on the widget's [hintKind].

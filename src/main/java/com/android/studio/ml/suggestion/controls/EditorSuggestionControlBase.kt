@@ -100,7 +100,7 @@ abstract class EditorSuggestionControlBase(
 
   override fun getVisualBoundsInEditorComponent(): Rectangle? = null
 
-  override fun getLogicalPosition(): LogicalPosition {
+  override val logicalPosition: LogicalPosition get() {
     // Anchors at the earliest start among the markers. minOf throws if rangeMarkers is empty.
     return editor.offsetToLogicalPosition(rangeMarkers.minOf { it.textRange.startOffset })
   }
@@ -132,7 +132,7 @@ abstract class EditorSuggestionControlBase(
     insertsInlaysInEditor() || rangeMarkers.any { CodeFolder.isInFoldedRegion(editor, it.textRange) }
 
   /**
-   * Same earliest start offset as getLogicalPosition. It also throws on an empty list.
+   * Same earliest start offset as logicalPosition. It also throws on an empty list.
    */
   override fun caretOffsetForMove(): Int = rangeMarkers.minOf(RangeMarker::getStartOffset)
 

@@ -73,7 +73,7 @@ class SuggestionSessionInvalidator(
 
     fun attachToSession(session: NextEditPredictionControlSession) {
         this.session = session
-        session.invalidator = this;
+        session.setInvalidator(this);
 
         Disposer.register(session, this)
 

@@ -6,7 +6,7 @@ import com.intellij.openapi.util.TextRange
 
 /** An anchored [GroupedChange]. */
 internal data class AnchoredGroupedChange(
-  val dynamicDeltas: List<AnchoredDiffChunk>,
+  val anchoredDiffChunks: List<AnchoredDiffChunk>,
   val justification: GroupingJustification,
 )
 

@@ -2,6 +2,7 @@ package com.google.tools.aiplugin.editor.predictionservices.controls
 
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.suggestion.controls.EditorSuggestionControl
+import com.android.studio.ml.suggestion.controls.asString
 import com.android.studio.ml.suggestion.controls.visibleAreaWithoutStickyLines
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
@@ -9,7 +10,6 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.Shortcut
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.Document
@@ -163,26 +163,6 @@ internal class JumpToLocationControl(
     balloon?.let { Disposer.dispose(it) }
     balloon = null
     balloonData = null
-  }
-
-  /**
-   * Returns a short text for this shortcut to be shown in the balloon, or "Click here" if there is no
-   * shortcut.
-   */
-  private fun Shortcut?.asString(): String {
-    if (this == null) {
-      return "Click here"
-    }
-    // Matches the shortcut's toString form for the common keys. For example, "[shift pressed
-    // RIGHT]" becomes "Shift →". Every other key falls back to the keymap's own text.
-    return when (this.toString()) {
-      "[pressed TAB]" -> "Tab"
-      "[pressed ENTER]" -> "Enter"
-      "[shift pressed RIGHT]" -> "Shift \u2192"
-      else -> {
-        KeymapUtil.getShortcutText(this)
-      }
-    }
   }
 
   private fun calculateBalloonPosition(data: BalloonData): RelativePoint {
