@@ -95,7 +95,7 @@ class Host(val project: Project, private val input: BufferedReader, val out: (St
   /** Opens [path] (absolute or relative to the project) in an editor, which becomes the selected one. */
   fun open(path: String) {
     val file = LocalFileSystem.getInstance().findFileByIoFile(File(path).let { if (it.isAbsolute) it else File(project.basePath, path) })
-    out(if (file != null && FileEditorManager.getInstance(project).openTextEditor(file) != null) "opened ${file.path}" else "no file $path")
+    out(if (file != null && FileEditorManager.getInstance(project).openTextEditor(file)?.also { showEditor(it) } != null) "opened ${file.path}" else "no file $path")
   }
 
   fun run() {

@@ -1,5 +1,6 @@
 // Stand-in for the IDE's editor: a Swing text area over a Document in a scroll pane with a gutter; it paints the
-// after-line-end inlays, places component inlays, shows gutter icons, and runs the actions whose keys plugin.xml binds.
+// after-line-end inlays, places component inlays (inline ones one after another), shows gutter icons, and runs the
+// actions whose keys plugin.xml binds.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
@@ -130,14 +131,18 @@ class EditorImpl(override val document: Document, override val project: Project?
 
   /** Places the component inlays at their offsets (inline ones over the folded text before them), then repaints. */
   internal fun inlaysChanged() {
-    for (inlay in inlayModel.inlays) {
+    val inlineEnds = HashMap<Int, Int>()
+    for (inlay in inlayModel.inlays.sortedBy { it.offset }) {
       val renderer = inlay.renderer as? ComponentInlayRenderer<*> ?: continue
       val component = renderer.component
       if (component.parent == null) textArea.add(component)
       val inline = renderer.alignment == ComponentInlayAlignment.INLINE_COMPONENT
       val at = if (inline) offsetToXY(foldingModel.getCollapsedRegionAtOffset(inlay.offset - 1)?.startOffset ?: inlay.offset)
+                 .let { Point(maxOf(it.x, inlineEnds[it.y] ?: 0), it.y) }
                else Point(textArea.insets.left, offsetToXY(inlay.offset).y + lineHeight)
+      if (inline) inlineEnds[at.y] = at.x + component.preferredSize.width
       component.bounds = Rectangle(at, component.preferredSize)
+      component.validate()
     }
     textArea.components.filter { c -> inlayModel.inlays.none { (it.renderer as? ComponentInlayRenderer<*>)?.component === c } }
       .forEach { textArea.remove(it) }

@@ -13,14 +13,17 @@ data class CodeDisplaySnippet(val text: String, val diffStyle: DiffStyle)
 /** One line of code shown in a suggestion. */
 data class CodeDisplayRow(val snippets: List<CodeDisplaySnippet>)
 
-/** The unchanged start of the chunk's line, the removed text, the added text and the unchanged rest. */
+/** The start both texts of the chunk share, the removed text, the added text and the end both share. */
 fun createHighlightedSnippetsForSingleLineChunk(chunk: AnchoredDiffChunk, project: Project, file: VirtualFile): List<CodeDisplaySnippet> {
-  val (before, after) = chunk.surroundingLineText()
+  val old = chunk.originalContent
+  val new = chunk.newContent
+  val prefix = old.commonPrefixWith(new).length
+  val suffix = minOf(old.commonSuffixWith(new).length, old.length - prefix, new.length - prefix)
   return listOf(
-    CodeDisplaySnippet(before, DiffStyle.None),
-    CodeDisplaySnippet(chunk.originalContent, DiffStyle.Original),
-    CodeDisplaySnippet(chunk.newContent, DiffStyle.New),
-    CodeDisplaySnippet(after, DiffStyle.None),
+    CodeDisplaySnippet(old.substring(0, prefix), DiffStyle.None),
+    CodeDisplaySnippet(old.substring(prefix, old.length - suffix), DiffStyle.Original),
+    CodeDisplaySnippet(new.substring(prefix, new.length - suffix), DiffStyle.New),
+    CodeDisplaySnippet(old.substring(old.length - suffix), DiffStyle.None),
   ).filter { it.text.isNotEmpty() }
 }
 
