@@ -135,7 +135,11 @@ class EditorImpl(override val document: Document, override val project: Project?
     for (inlay in inlayModel.inlays.sortedBy { it.offset }) {
       val renderer = inlay.renderer as? ComponentInlayRenderer<*> ?: continue
       val component = renderer.component
-      if (component.parent == null) textArea.add(component)
+      if (component.parent == null) {
+        val focused = textArea.hasFocus()
+        textArea.add(component)
+        if (focused) textArea.requestFocusInWindow()
+      }
       val inline = renderer.alignment == ComponentInlayAlignment.INLINE_COMPONENT
       val at = if (inline) offsetToXY(foldingModel.getCollapsedRegionAtOffset(inlay.offset - 1)?.startOffset ?: inlay.offset)
                  .let { Point(maxOf(it.x, inlineEnds[it.y] ?: 0), it.y) }

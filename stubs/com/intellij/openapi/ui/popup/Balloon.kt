@@ -37,11 +37,12 @@ class Balloon internal constructor(val content: JComponent, fill: Color?, border
     this.position = position
     JBPopupFactory.getInstance().shown.addIfAbsent(this)
     val layeredPane = SwingUtilities.getRootPane(target.component)?.layeredPane ?: return
-    if (panel.parent == null) layeredPane.add(panel, JLayeredPane.POPUP_LAYER)
     val point = SwingUtilities.convertPoint(target.component, target.point, layeredPane)
     val size = panel.preferredSize
     val y = if (position == Position.above) point.y - size.height else point.y
     panel.setBounds(point.x - size.width / 2, y, size.width, size.height)
+    panel.validate()
+    if (panel.parent == null) layeredPane.add(panel, JLayeredPane.POPUP_LAYER as Any)
     layeredPane.repaint()
   }
 
