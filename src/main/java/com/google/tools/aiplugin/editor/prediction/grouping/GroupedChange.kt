@@ -65,11 +65,9 @@ internal sealed class IndividualDeltaJustification : PairwiseDeltaJustification(
 /** The justifications tried at each delta, first match wins. */
 private val JUSTIFICATIONS: List<GroupingJustificationBase> = listOf(PureAdditionLine)
 
-/** The script's deltas that change something, in document order, with their metadata. */
+/** The script's deltas that change something, in its order, with their metadata. */
 internal fun EditScript.filter(): List<DeltaWithMetadata> =
-  deltas.filter { it.before != it.after }
-    .sortedWith(compareBy({ it.line }, { it.offset }))
-    .map { DeltaWithMetadata(it.line, it, lineLength(it.line)) }
+  deltas.filter { it.before != it.after }.map { DeltaWithMetadata(it.line, it, lineLength(it.line)) }
 
 /**
  * Groups consecutive [deltas] by the first justification that groups them; the others stay single. Each delta is in
