@@ -24,13 +24,6 @@ abstract class AnAction {
 
 class Presentation {
   var isEnabled = true
-  var isVisible = true
-  var isEnabledAndVisible: Boolean
-    get() = isEnabled && isVisible
-    set(value) {
-      isEnabled = value
-      isVisible = value
-    }
 }
 
 class DataKey<T> private constructor(val name: String) {
@@ -68,8 +61,8 @@ class AnActionEvent(
 
 abstract class Shortcut
 
-class KeyboardShortcut(val firstKeyStroke: KeyStroke, val secondKeyStroke: KeyStroke? = null) : Shortcut() {
-  override fun toString() = "[$firstKeyStroke]" + (secondKeyStroke?.let { "[$it]" } ?: "")
+class KeyboardShortcut(val firstKeyStroke: KeyStroke) : Shortcut() {
+  override fun toString() = "[$firstKeyStroke]"
 }
 
 class ActionManager private constructor() {

@@ -10,7 +10,8 @@ import javax.swing.JComponent
 
 data class LogicalPosition(val line: Int, val column: Int)
 
-enum class ScrollType { CENTER, MAKE_VISIBLE }
+/** Where scrolling puts a position: in the middle of the visible area. */
+enum class ScrollType { CENTER }
 
 abstract class Editor {
   abstract val document: Document

@@ -7,7 +7,6 @@ import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.VisibleAreaEvent
 import com.intellij.openapi.editor.event.VisibleAreaListener
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.TextRange
 import java.awt.Graphics2D
 import java.awt.Point
 import java.awt.Rectangle
@@ -28,11 +27,7 @@ class CaretModel internal constructor(private val editor: EditorImpl) {
   }
 
   fun addCaretListener(listener: CaretListener, parentDisposable: Disposable) {
-    var old = offset
-    val swingListener = javax.swing.event.CaretListener { e ->
-      listener.caretPositionChanged(CaretEvent(editor, old, e.dot))
-      old = e.dot
-    }
+    val swingListener = javax.swing.event.CaretListener { listener.caretPositionChanged(CaretEvent(editor)) }
     listeners[listener] = swingListener
     editor.textArea.addCaretListener(swingListener)
     Disposer.register(parentDisposable) { removeCaretListener(listener) }
@@ -60,7 +55,6 @@ class ScrollingModel internal constructor(private val editor: EditorImpl) {
   fun scrollTo(position: LogicalPosition, scrollType: ScrollType) {
     val y = editor.logicalPositionToXY(position).y
     val area = visibleArea
-    if (scrollType == ScrollType.MAKE_VISIBLE && y >= area.y && y + editor.lineHeight <= area.y + area.height) return
     val top = y - (area.height - editor.lineHeight) / 2
     viewport.viewPosition = Point(area.x, top.coerceIn(0, maxOf(0, viewport.viewSize.height - area.height)))
   }
@@ -72,7 +66,7 @@ class InlayProperties {
   fun showWhenFolded(value: Boolean) = apply { isShownWhenFolded = value }
 }
 
-enum class ComponentInlayAlignment { INLINE_COMPONENT, FIT_CONTENT_WIDTH, STRETCH_TO_CONTENT_WIDTH }
+enum class ComponentInlayAlignment { INLINE_COMPONENT, FIT_CONTENT_WIDTH }
 
 /** The inline alignment, on the platforms that have it. */
 object ComponentInlayAlignmentCompat {
@@ -112,9 +106,6 @@ class InlayModel internal constructor(private val editor: EditorImpl) {
   fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, properties: InlayProperties, renderer: T): Inlay<T>? =
     add(offset, renderer, true)
 
-  fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>> =
-    inlays.filter { it.isAfterLineEnd && it.offset in startOffset..endOffset }
-
   internal fun <T : EditorCustomElementRenderer> add(offset: Int, renderer: T, afterLineEnd: Boolean): Inlay<T> =
     Inlay(editor, renderer, editor.document.createRangeMarker(offset, offset), afterLineEnd, this).also {
       inlays.add(it)
@@ -145,8 +136,6 @@ class FoldRegion internal constructor(private val marker: RangeMarker, val place
     get() = marker.startOffset
   val endOffset: Int
     get() = marker.endOffset
-  val textRange: TextRange
-    get() = marker.textRange
   val isValid: Boolean
     get() = marker.isValid
 }

@@ -14,10 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
   constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-
-  companion object {
-    fun <L : Any> create(displayName: String, listenerClass: Class<L>) = Topic(displayName, listenerClass)
-  }
 }
 
 class MessageBus private constructor(private val project: Project?) {

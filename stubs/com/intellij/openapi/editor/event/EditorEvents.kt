@@ -4,7 +4,7 @@ package com.intellij.openapi.editor.event
 import com.intellij.openapi.editor.Editor
 import java.awt.Rectangle
 
-class CaretEvent(val editor: Editor, val oldOffset: Int, val newOffset: Int)
+class CaretEvent(val editor: Editor)
 
 interface CaretListener {
   fun caretPositionChanged(event: CaretEvent) {}

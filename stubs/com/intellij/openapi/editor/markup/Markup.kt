@@ -33,15 +33,10 @@ abstract class GutterIconRenderer {
 
 class RangeHighlighter internal constructor(
   private val marker: RangeMarker,
-  val layer: Int,
-  val textAttributes: TextAttributes?,
-  val targetArea: HighlighterTargetArea,
   private val changed: () -> Unit,
 ) {
   val startOffset: Int
     get() = marker.startOffset
-  val endOffset: Int
-    get() = marker.endOffset
   var gutterIconRenderer: GutterIconRenderer? = null
     set(value) {
       field = value
@@ -58,7 +53,7 @@ class MarkupModel(private val document: Document, private val changed: () -> Uni
     get() = highlighters.toList()
 
   fun addRangeHighlighter(startOffset: Int, endOffset: Int, layer: Int, attributes: TextAttributes?, area: HighlighterTargetArea) =
-    RangeHighlighter(document.createRangeMarker(startOffset, endOffset), layer, attributes, area, changed).also {
+    RangeHighlighter(document.createRangeMarker(startOffset, endOffset), changed).also {
       highlighters.add(it)
       changed()
     }

@@ -19,7 +19,7 @@ import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
 class Balloon internal constructor(val content: JComponent, fill: Color?, borderColor: Color?, borderInsets: Insets) : Disposable {
-  enum class Position { below, above, atLeft, atRight }
+  enum class Position { below, above }
 
   private val panel = JPanel(BorderLayout()).apply {
     add(content)

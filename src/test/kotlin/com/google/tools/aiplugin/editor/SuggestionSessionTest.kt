@@ -23,6 +23,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -36,7 +37,7 @@ class SuggestionSessionTest {
   @Test
   fun `a rename is suggested at the other uses, Tab shows and accepts each, then the session ends`() = EditorFixture(RENAME).use { f ->
     val events = Collections.synchronizedList(mutableListOf<PredictionEvent>())
-    val collecting = CoroutineScope(Dispatchers.Default).launch { f.service.predictor.events.collect { events += it } }
+    val collecting = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { f.service.predictor.events.collect { events += it } }
     val widget = waitFor { f.widget() }
     f.type("count", "total")
     f.awaitSession()
