@@ -1,6 +1,7 @@
 // Stand-in for the next-edit prediction model: from the document and the user's recent edits it proposes the
 // follow-up edits, as deltas on the document: a renamed identifier is renamed at its other occurrences, and a line
-// typed into an empty line that holds a number continues, counting up, into the empty lines after it.
+// typed into an empty line that holds a number continues, counting up, into the empty lines after it (into two new
+// lines when none follows).
 package com.intellij.idea
 
 import kotlinx.serialization.json.Json
@@ -83,10 +84,10 @@ object NextEditModel {
     val typed = lines[lineIndex]
     val number = Regex("\\d+").find(typed) ?: return emptyList()
     var offset = text.substring(0, start).lastIndexOf('\n') + 1 + typed.length + 1
-    return (lineIndex + 1 until lines.size).takeWhile { lines[it].isEmpty() }.take(10).mapIndexed { i, line ->
-      val next = typed.replaceRange(number.range, (number.value.toLong() + i + 1).toString())
-      Delta(offset, "", next).also { offset += lines[line].length + 1 }
-    }
+    fun next(i: Int) = typed.replaceRange(number.range, (number.value.toLong() + i + 1).toString())
+    val empty = (lineIndex + 1 until lines.size).takeWhile { lines[it].isEmpty() }.take(10)
+    if (empty.isEmpty()) return listOf(Delta(offset - 1, "", "\n${next(0)}\n${next(1)}"))
+    return empty.mapIndexed { i, line -> Delta(offset, "", next(i)).also { offset += lines[line].length + 1 } }
   }
 
   private fun String.isIdentifier() = isNotEmpty() && first().isJavaIdentifierStart() && all { it.isJavaIdentifierPart() }

@@ -96,6 +96,17 @@ class SuggestionSessionTest {
   }
 
   @Test
+  fun `a change over several lines is shown as a block and accepted`() = EditorFixture("fun items() {\n\n}\n").use { f ->
+    f.type("{\n", "{\n  val item1 = 1")
+    f.awaitSession()
+    assertTrue(f.press("TAB"))
+    val block = edt { f.editor.inlayModel.inlays.firstNotNullOf { it.renderer as? ComponentInlayRenderer<*> }.component }
+    assertEquals("  val item3 = 1", ((block.getComponent(2) as JPanel).getComponent(0) as JLabel).text)
+    assertTrue(f.press("TAB"))
+    assertEquals("fun items() {\n  val item1 = 1\n  val item2 = 1\n  val item3 = 1\n}\n", f.text)
+  }
+
+  @Test
   fun `the jump balloon is on the bottom edge for a suggestion below and on the top edge for one above`() {
     val lines = (1..60).map { "  println($it)" }
     EditorFixture("fun main() {\n  val count = 1\n${lines.joinToString("\n")}\n  println(count)\n${lines.joinToString("\n")}\n}\n").use { f ->
