@@ -2,6 +2,7 @@
 // commands from stdin, one per line (see README).
 package com.intellij.idea
 
+import com.android.studio.ml.bot.agents.tools.prd.approval.PrdApprover
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
@@ -41,7 +42,7 @@ import java.util.UUID
 import kotlin.reflect.full.starProjectedType
 
 /** The host's side of the plug-in: its tools and a chat session over [input]. */
-class Host(val project: Project, private val input: BufferedReader, val out: (String) -> Unit) {
+class Host(val project: Project, val input: BufferedReader, val out: (String) -> Unit) {
   val invocationContext = InvocationContext(project, UUID.randomUUID().toString())
   private val json = Json { ignoreUnknownKeys = true }
 
@@ -65,8 +66,10 @@ class Host(val project: Project, private val input: BufferedReader, val out: (St
           withApproval.state.collect { state -> (state.approvalStatus as? AskForPermission)?.let { ask(it, provider) } }
         }
       }
-      handler.handle().also { asking?.cancel() }
+      val accepting = (handler as? PrdApprover)?.let { launch(Dispatchers.IO) { awaitAccept(it) } }
+      handler.handle().also { asking?.cancel(); accepting?.cancel() }
     }
+    showScreenshotWindow(tool, args, handler)
     out("status: ${response?.status}")
     out("error: ${response?.error}")
     out("execution status: ${response?.executionStatus} (${response?.executionStatus?.toFunctionCallResponseStatus()})")
@@ -84,11 +87,14 @@ class Host(val project: Project, private val input: BufferedReader, val out: (St
     out("  ${options.question}")
     request.rationale?.let { out("  rationale: $it") }
     options.options.forEachIndexed { i, (text, _) -> out("  ${i + 1}. $text") }
+    val clicked = showPermissionWindow(request)
     while (true) {
       out("choose 1-${options.options.size}:")
+      while (clicked != null && !clicked.isDone && !input.ready()) Thread.sleep(50)
+      if (clicked?.isDone == true) return provider.onChoice(clicked.get())
       val line = input.readLine() ?: return provider.onChoice(PermissionDecision.DENIED)
       val choice = line.trim().toIntOrNull()?.let { options.options.getOrNull(it - 1) }
-      if (choice != null) return provider.onChoice(choice.second())
+      if (choice != null) return provider.onChoice(choice.second()).also { clicked?.cancel(false) }
     }
   }
 
@@ -113,7 +119,7 @@ class Host(val project: Project, private val input: BufferedReader, val out: (St
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "open" -> open(rest)
           "quit" -> break
-          else -> if (!editorCommand(command, rest)) out("unknown command: $command")
+          else -> if (!promptCommand(command, rest) && !studioCommand(command, rest) && !editorCommand(command, rest)) out("unknown command: $command")
         }
       } catch (e: Exception) {
         out("failed: $e")
@@ -133,6 +139,7 @@ private fun toValue(element: JsonElement): Any? = when (element) {
 fun main(args: Array<String>) {
   val dir = File(args.firstOrNull() ?: ".").canonicalFile
   val project = ProjectImpl(dir.path.replace('\\', '/'))
+  startStudioStandIns()
   Host(project, System.`in`.bufferedReader()) { println(it) }.run()
   Disposer.dispose(project)
   kotlin.system.exitProcess(0)
