@@ -102,7 +102,7 @@ class Host(val project: Project, val input: BufferedReader, val out: (String) ->
   /** Opens [path] (absolute or relative to the project) in an editor, which becomes the selected one. */
   fun open(path: String) {
     val file = LocalFileSystem.getInstance().findFileByIoFile(File(path).let { if (it.isAbsolute) it else File(project.basePath, path) })
-    out(if (file != null && FileEditorManager.getInstance(project).openTextEditor(file) != null) "opened ${file.path}" else "no file $path")
+    out(if (file != null && FileEditorManager.getInstance(project).openTextEditor(file)?.also { showEditor(it) } != null) "opened ${file.path}" else "no file $path")
   }
 
   fun run() {
@@ -120,7 +120,8 @@ class Host(val project: Project, val input: BufferedReader, val out: (String) ->
           "call" -> call(rest.substringBefore(' '), rest.substringAfter(' ', ""))
           "open" -> open(rest)
           "quit" -> break
-          else -> if (!promptCommand(command, rest) && !studioCommand(command, rest) && !ragCommand(command, rest)) {
+          else -> if (!promptCommand(command, rest) && !studioCommand(command, rest) && !ragCommand(command, rest) &&
+            !editorCommand(command, rest)) {
             out("unknown command: $command")
           }
         }

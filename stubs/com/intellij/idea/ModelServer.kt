@@ -13,6 +13,7 @@ object ModelServer {
   private val routes: Map<String, (ByteArray) -> Reply> = mapOf(
     "/v1/images:generate" to ::generateImage,
     "/v1beta/models/text-embedding" to Embeddings::reply,
+    "/v1/nextEdit:predict" to NextEditModel::answer,
   )
 
   private var server: HttpServer? = null
