@@ -6,7 +6,14 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import java.awt.GraphicsEnvironment
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
+import javax.swing.ImageIcon
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.SwingUtilities
 
 class FileEditorManager private constructor(private val project: Project) {
   private val editors = LinkedHashMap<VirtualFile, Editor>()
@@ -28,8 +35,13 @@ class FileEditorManager private constructor(private val project: Project) {
     return editor
   }
 
+  /** Opens [file]; where there is a display, an image file is also shown as a picture in a window. */
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
     openTextEditor(file)
+    if (GraphicsEnvironment.isHeadless()) return
+    ImageIO.read(File(file.path))?.let { image ->
+      SwingUtilities.invokeLater { JFrame(file.name).apply { add(JLabel(ImageIcon(image))); pack(); isVisible = true } }
+    }
   }
 
   fun closeFile(file: VirtualFile) {

@@ -17,7 +17,7 @@ class DeviceToolsTest {
 
   private fun Host.startEmulator() = DeviceProvisionerService.getInstance(project).deviceProvisioner.startEmulator()
 
-  private fun Host.deploy(mode: String) = call("deploy", run.format(project.name, mode))!!
+  private fun Host.deploy(mode: String) = call("deploy", run.format("MyApp", mode))!!
 
   @Test
   fun `deploy runs the app, ui_state and screenshots show it and live_edit changes it`() {

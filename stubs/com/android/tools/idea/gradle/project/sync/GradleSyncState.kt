@@ -31,9 +31,10 @@ class GradleSyncState private constructor(private val project: Project) {
   fun sync() {
     isSyncInProgress = true
     val base = File(project.basePath!!)
-    val included = settingsFile()?.readLines().orEmpty().filter { it.trim().startsWith("include") }
+    val settings = settingsFile()?.readLines().orEmpty()
+    val included = settings.filter { it.trim().startsWith("include") }
       .flatMap { line -> Regex("[\"']:?([^\"']+)[\"']").findAll(line).map { ":" + it.groupValues[1] }.toList() }
-    val name = project.name
+    val name = settings.firstNotNullOfOrNull { Regex("rootProject\\.name\\s*=\\s*[\"']([^\"']+)").find(it)?.groupValues?.get(1) } ?: project.name
     fun moduleOf(dir: File, moduleName: String, id: String) =
       listOf(Module(moduleName, project, id, base.path, dir.path, null)) +
       File(dir, "src").listFiles(File::isDirectory).orEmpty().sortedBy { it.name }.map {
