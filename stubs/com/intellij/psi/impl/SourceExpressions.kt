@@ -6,7 +6,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import java.util.WeakHashMap
 
 /** An expression or a comment: a call or reference has its [nameToken]; calls, lambdas and groups have [operands]. */
 class SourceExpression(
@@ -34,15 +33,10 @@ class SourceExpression(
   fun resolve(): PsiElement? = nameToken?.let { SourceIdentifier(file, it).reference.resolve() }
 }
 
-private val commentTokens = WeakHashMap<SourceFile, List<Token>>()
-
 /** The comments between [declaration] and the code before it. */
 fun SourceFile.commentsBefore(declaration: SourceDeclaration): List<SourceExpression> {
   val first = tokens.indexOfFirst { it.start >= declaration.textRange.startOffset }.takeIf { it >= 0 } ?: return emptyList()
   val from = tokens.getOrNull(first - 1)?.end ?: 0
-  val comments = synchronized(commentTokens) {
-    commentTokens.getOrPut(this) { tokenize(source, mutableListOf()).filter { it.kind == Token.Kind.COMMENT } }
-  }
   return comments.filter { it.start >= from && it.end <= tokens[first].start }
     .map { SourceExpression(this, SourceExpression.Kind.COMMENT, TextRange(it.start, it.end)) }
 }

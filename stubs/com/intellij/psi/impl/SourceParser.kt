@@ -98,8 +98,9 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
   val source: String = fileDocument.text
   val isKotlin = virtualFile.extension == "kt" || virtualFile.extension == "kts"
   val problems = mutableListOf<Pair<Int, String>>()
-  val tokens = tokenize(source, problems).filter { it.kind != Token.Kind.COMMENT }
-  private val comments = tokenize(source, mutableListOf()).filter { it.kind == Token.Kind.COMMENT }
+  /** The comments, and the other tokens. */
+  val comments: List<Token>
+  val tokens: List<Token>
   var packageName = ""
     private set
   private val declarations = mutableListOf<SourceDeclaration>()
@@ -119,6 +120,7 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
     get() = declarations.flatMap { listOf(it) + it.allMembers }
 
   init {
+    tokenize(source, problems).partition { it.kind == Token.Kind.COMMENT }.let { (c, t) -> comments = c; tokens = t }
     var i = 0
     if (tokens.getOrNull(0)?.text == "package") {
       i = 1
@@ -287,12 +289,8 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
     if (tokens.getOrNull(i)?.text != "(") return i
     val paramsEnd = matching(i, to)
     i = paramsEnd + 1
-    var type: String? = null
-    if (tokens.getOrNull(i)?.text == ":") {
-      val typeStart = i + 1
-      i = typeEnd(typeStart, to)
-      type = typeText(typeStart, i)
-    }
+    val (afterType, type) = typeAfterColon(i, to)
+    i = afterType
     val end = when {
       i < to && tokens[i].text == "{" -> matching(i, to) + 1
       i < to && tokens[i].text == "=" -> statementEnd(i, to)
@@ -323,6 +321,10 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
 
   private fun typeText(from: Int, to: Int) = if (from >= to) null else source.substring(tokens[from].start, tokens[to - 1].end)
 
+  /** The index after a `: Type` at [i] and the type's text, or [i] and null when there is none. */
+  private fun typeAfterColon(i: Int, to: Int): Pair<Int, String?> =
+    if (tokens.getOrNull(i)?.text != ":") i to null else typeEnd(i + 1, to).let { end -> end to typeText(i + 1, end) }
+
   private fun parseProperty(start: Int, keywordIndex: Int, to: Int, modifiers: List<String>, owner: SourceDeclaration?,
                             out: MutableList<SourceDeclaration>): Int {
     var i = skipAngles(keywordIndex + 1, to)
@@ -330,12 +332,8 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
     while (tokens.getOrNull(i + 1)?.text == ".") { i += 2; nameIndex = i }
     if (tokens.getOrNull(nameIndex)?.kind != Token.Kind.IDENT) return keywordIndex + 1
     i = nameIndex + 1
-    var type: String? = null
-    if (tokens.getOrNull(i)?.text == ":") {
-      val typeStart = i + 1
-      i = typeEnd(typeStart, to)
-      type = typeText(typeStart, i)
-    }
+    val (afterType, type) = typeAfterColon(i, to)
+    i = afterType
     val end = statementEnd(keywordIndex, to).let { end ->
       // Accessors on the following lines belong to the property.
       var e = end
