@@ -67,16 +67,19 @@ class DocumentImpl(text: CharSequence) : Document {
     get() = buffer.toString()
   override val textLength: Int
     get() = buffer.length
+  /** The offset at which each line starts, worked out again after a change. */
+  @Volatile
+  private var lineStarts: IntArray? = null
+
+  private fun lineStarts(): IntArray =
+    lineStarts ?: (listOf(0) + buffer.indices.filter { buffer[it] == '\n' }.map { it + 1 }).toIntArray().also { lineStarts = it }
+
   override val lineCount: Int
-    get() = buffer.count { it == '\n' } + 1
+    get() = lineStarts().size
 
-  override fun getLineNumber(offset: Int): Int = (0 until minOf(offset, buffer.length)).count { buffer[it] == '\n' }
+  override fun getLineNumber(offset: Int): Int = java.util.Arrays.binarySearch(lineStarts(), offset.coerceAtLeast(0)).let { if (it >= 0) it else -it - 2 }
 
-  override fun getLineStartOffset(line: Int): Int {
-    var offset = 0
-    repeat(line) { offset = buffer.indexOf("\n", offset) + 1 }
-    return offset
-  }
+  override fun getLineStartOffset(line: Int): Int = lineStarts()[line]
 
   override fun getLineEndOffset(line: Int): Int =
     buffer.indexOf("\n", getLineStartOffset(line)).let { if (it < 0) buffer.length else it }
@@ -85,6 +88,7 @@ class DocumentImpl(text: CharSequence) : Document {
     val event = DocumentEvent(this, startOffset, buffer.substring(startOffset, endOffset), s.toString())
     listeners.forEach { it.beforeDocumentChange(event) }
     buffer.replace(startOffset, endOffset, s.toString())
+    lineStarts = null
     modificationStamp++
     markers.forEach { it.update(event) }
     listeners.forEach { it.documentChanged(event) }
