@@ -10,6 +10,7 @@ import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.ToolsProvider
 import com.google.aiplugin.agents.describe
 import com.google.aiplugin.agents.permissions.PermissionDecision
+import com.google.aiplugin.agents.permissions.PermissionRequest
 import com.google.aiplugin.agents.toFunctionCallResponseStatus
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolContext
@@ -24,7 +25,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -62,13 +66,20 @@ class Host(val project: Project, val input: BufferedReader, val out: (String) ->
     val handler = if (tool is McpTool) tool.createHandler(context, toValue(json.parseToJsonElement(jsonArgs.ifBlank { "{}" })) as Map<String, Any?>)
                   else (tool as Tool<Any>).createHandler(context, args)
     val response = runBlocking {
+      val handling = async(start = CoroutineStart.UNDISPATCHED) { handler.handle() }
       val asking = (handler as? ToolHandlerWithApproval)?.let { withApproval ->
         launch(Dispatchers.IO) {
           withApproval.state.collect { state -> (state.approvalStatus as? AskForPermission)?.let { ask(it, provider) } }
         }
       }
-      val accepting = (handler as? PrdApprover)?.let { launch(Dispatchers.IO) { awaitAccept(it) } }
-      handler.handle().also { asking?.cancel(); accepting?.cancel() }
+      // The input's end cancels the approval's wait.
+      val accepting = (handler as? PrdApprover)?.let { launch(Dispatchers.IO) { if (!awaitAccept(it)) handling.cancel() } }
+      try {
+        handling.await()
+      } catch (e: CancellationException) {
+        out("cancelled: PRD ${(handler as PrdApprover).state.value}")
+        null
+      }.also { asking?.cancel(); accepting?.cancel() }
     }
     showScreenshotWindow(tool, args, handler)
     out("status: ${response?.status}")
@@ -83,7 +94,9 @@ class Host(val project: Project, val input: BufferedReader, val out: (String) ->
   }
 
   private fun ask(request: AskForPermission, provider: SettableApprovalProvider) {
-    val options = request.approvalOptions ?: return provider.onChoice(PermissionDecision.DENIED)
+    val options = request.approvalOptions ?: PermissionRequest.ApprovalOptions(
+      null, "The agent wants to run a tool", "Allow this call?", null,
+      listOf("Accept" to { PermissionDecision.APPROVED }, "Reject" to { PermissionDecision.DENIED }))
     out("permission: ${options.title}")
     out("  ${options.question}")
     request.rationale?.let { out("  rationale: $it") }

@@ -34,14 +34,14 @@ fun Host.studioCommand(command: String, rest: String): Boolean {
   return true
 }
 
-/** Shows the PRD and approves it when `accept` is typed. */
-fun Host.awaitAccept(approver: PrdApprover) {
+/** Shows the PRD and approves it when `accept` is typed; false when the input ends first. */
+fun Host.awaitAccept(approver: PrdApprover): Boolean {
   out("PRD: ${approver.prd.title}")
   out("  features: ${approver.prd.features.joinToString("; ")}")
   out("  tech stack: ${approver.prd.techStack.joinToString("; ")}")
   out("type accept to approve")
   while (true) {
-    val line = input.readLine() ?: return
-    if (line.trim() == "accept") return approver.onAcceptButtonClick()
+    val line = input.readLine() ?: return false
+    if (line.trim() == "accept") return true.also { approver.onAcceptButtonClick() }
   }
 }

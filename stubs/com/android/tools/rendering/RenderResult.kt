@@ -50,7 +50,8 @@ object RenderService {
             top = views.last().bottom + 8
           }
           "Button" -> {
-            val wide = "fillMaxWidth" in rest.substringBefore('{')
+            var open = 1
+            val wide = "fillMaxWidth" in rest.takeWhile { c -> if (c == '(') open++ else if (c == ')') open--; open > 0 }
             views += ViewInfo("android.widget.Button", null, 16, top, if (wide) 16 + width else 16 + minOf(width, 120), top + 40)
             top = views.last().bottom + 8
           }

@@ -91,6 +91,11 @@ internal val KEYWORDS = setOf(
   "typealias", "constructor", "init", "by", "where", "get", "set", "break", "continue", "extends", "implements", "throws",
   "switch", "case", "instanceof",
 ) + KOTLIN_MODIFIERS + JAVA_MODIFIERS
+/** The words that never name anything in Kotlin; its modifiers and other soft keywords (`value`, `get`, ...) may. */
+private val KOTLIN_HARD_KEYWORDS = setOf(
+  "package", "class", "interface", "object", "fun", "val", "var", "return", "if", "else", "when", "for", "while", "do", "try",
+  "throw", "this", "super", "null", "true", "false", "is", "as", "in", "typealias", "break", "continue",
+)
 
 class SourceFile(override val project: Project, override val virtualFile: VirtualFile, override val fileDocument: Document) :
   PsiFile {
@@ -206,7 +211,8 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
           i += 2
           while (i + 1 < to && tokens[i].text == "." ) i += 2
           if (i < to && tokens[i].text == "(" && !tokens[i].lineBreakBefore) i = matching(i, to) + 1
-        } else if ((if (isKotlin) KOTLIN_MODIFIERS - "fun" else JAVA_MODIFIERS).contains(m) && tokens.getOrNull(i + 1)?.kind == Token.Kind.IDENT) {
+        } else if ((if (isKotlin) KOTLIN_MODIFIERS - "fun" else JAVA_MODIFIERS).contains(m) &&
+          (tokens.getOrNull(i + 1)?.kind == Token.Kind.IDENT || tokens.getOrNull(i + 1)?.text == "<")) {
           modifiers.add(m); i++
         } else break
       }
@@ -256,13 +262,12 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
     val nameIndex = i.takeIf { tokens.getOrNull(it)?.kind == Token.Kind.IDENT && tokens[it].text !in KEYWORDS }
     if (nameIndex != null) i++
     i = skipAngles(i, to)
+    val afterTypeParameters = i
     var constructorParams: Pair<Int, Int>? = null
     while (i < to && tokens[i].text != "{" && tokens[i].text != ";" && !(isKotlin && tokens[i].lineBreakBefore && i > keywordIndex + 1 && !continues(i))) {
       if (tokens[i].text == "(") {
         val close = matching(i, to)
-        if (constructorParams == null && tokens[i - 1].kind == Token.Kind.IDENT && tokens[i - 1].text != "constructor" || tokens[i - 1].text == "constructor") {
-          if (constructorParams == null) constructorParams = i to close
-        }
+        if (constructorParams == null && (i == afterTypeParameters || tokens[i - 1].text == "constructor")) constructorParams = i to close
         i = close + 1
       } else i++
     }
@@ -374,9 +379,8 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
 
   private fun parseJavaMember(start: Int, typeIndex: Int, to: Int, modifiers: List<String>, owner: SourceDeclaration,
                               out: MutableList<SourceDeclaration>): Int? {
-    if (tokens[typeIndex].kind != Token.Kind.IDENT) return null
+    if (tokens[typeIndex].kind != Token.Kind.IDENT && tokens[typeIndex].text != "<") return null
     var i = skipAngles(typeIndex, to)
-    if (i != typeIndex) i = maxOf(i, typeIndex)
     val isConstructor = tokens[i].text == owner.name && tokens.getOrNull(i + 1)?.text == "("
     val typeStart = i
     if (!isConstructor) {
@@ -419,7 +423,8 @@ class SourceFile(override val project: Project, override val virtualFile: Virtua
   override fun findReferenceAt(offset: Int): PsiReference? {
     var token = tokens.firstOrNull { offset >= it.start && offset < it.end } ?: return null
     if (token.kind == Token.Kind.STRING && isKotlin) token = templateIdentifier(token, offset) ?: return null
-    if (token.kind != Token.Kind.IDENT || token.text in KEYWORDS || token.start in declarationNameTokens) return null
+    if (token.kind != Token.Kind.IDENT || token.text in (if (isKotlin) KOTLIN_HARD_KEYWORDS else KEYWORDS) ||
+      token.start in declarationNameTokens) return null
     return SourceIdentifier(this, token).reference
   }
 

@@ -17,6 +17,7 @@ import io.modelcontextprotocol.kotlin.sdk.ListToolsRequest
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.client.StdioClientTransport
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.io.asSink
 import kotlinx.io.asSource
 import kotlinx.io.buffered
@@ -54,9 +55,17 @@ class McpHost(private val project: Project) : Disposable {
       .redirectError(ProcessBuilder.Redirect.DISCARD).start()
     synchronized(processes) { processes.add(process) }
     val client = Client(Implementation("aiplugin", "1.0"))
-    return runBlocking {
-      client.connect(StdioClientTransport(process.inputStream.asSource().buffered(), process.outputStream.asSink().buffered()))
-      Server(config.name, client, client.listTools(ListToolsRequest())?.tools.orEmpty())
+    // A server that exits at once never answers, so the connection and the first listing are bounded in time.
+    return try {
+      runBlocking {
+        withTimeout(CONNECT_TIMEOUT_MS) {
+          client.connect(StdioClientTransport(process.inputStream.asSource().buffered(), process.outputStream.asSink().buffered()))
+          Server(config.name, client, client.listTools(ListToolsRequest())?.tools.orEmpty())
+        }
+      }
+    } catch (e: Exception) {
+      process.destroy()
+      throw e
     }
   }
 
@@ -68,17 +77,23 @@ class McpHost(private val project: Project) : Disposable {
   }
 
   companion object {
+    private const val CONNECT_TIMEOUT_MS = 5_000L
+
     fun getInstance(project: Project): McpHost = project.service()
   }
 }
 
 /** A tool of an MCP server; a call runs through [McpToolWrapperHandler] with the call's JSON arguments. */
-@ToolDescription(summary = "Calls a tool of an MCP server")
 class McpTool(val server: McpHost.Server, val mcpTool: io.modelcontextprotocol.kotlin.sdk.Tool) : Tool<NoArgs> {
   override val name: String = mcpTool.name
 
   @Deprecated("Use a `@ToolDescription` (and `@ToolResult` and `@ToolArgument`) annotation instead.")
   override val description: String = mcpTool.description ?: "Calls ${mcpTool.name} of the MCP server ${server.name}"
+
+  /** The server's description of the tool and its input schema. */
+  @Suppress("DEPRECATION")
+  override fun getToolDescription() =
+    ToolDescription(description, "Input schema: " + Json.encodeToString(io.modelcontextprotocol.kotlin.sdk.Tool.Input.serializer(), mcpTool.inputSchema))
 
   override fun getRunningDisplayText(args: NoArgs) = "Calling ${mcpTool.name} (${server.name})"
 

@@ -8,16 +8,15 @@ import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.TestProject
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolCallMetadata
-import com.google.aiplugin.agents.tools.ToolContext
 import com.intellij.idea.startStudioStandIns
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
+import org.junit.jupiter.api.Timeout
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class NewProjectToolsTest {
@@ -33,8 +32,10 @@ class NewProjectToolsTest {
   }
 
   @Test
-  fun `a restored prd_approval answers at once and a cancelled one is rejected`() {
-    val host = TestProject().host()
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  fun `a restored prd_approval answers at once and one cancelled by the input's end is rejected`() {
+    val project = TestProject()
+    val host = project.host()
     @Suppress("UNCHECKED_CAST")
     val tool = host.tool("prd_approval") as Tool<PrdApprovalArgs>
     val args = PrdApprovalArgs("Weather", listOf("Week view"), listOf("Compose"))
@@ -43,14 +44,8 @@ class NewProjectToolsTest {
     assertEquals(PrdApprovalState.APPROVED, (restored as PrdApprover).state.value)
     assertEquals(stored, runBlocking { restored.handle() })
 
-    val handler = tool.createHandler(ToolContext(host.project), args)
-    runBlocking {
-      val waiting = launch { handler.handle() }
-      yield()
-      waiting.cancel()
-      waiting.join()
-    }
-    assertEquals(PrdApprovalState.REJECTED, (handler as PrdApprover).state.value)
+    assertNull(host.call("prd_approval", prd))
+    assertContains(project.output, "cancelled: PRD REJECTED")
   }
 
   @Test

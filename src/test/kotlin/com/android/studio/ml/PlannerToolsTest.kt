@@ -72,9 +72,10 @@ class PlannerToolsTest {
   }
 
   @Test
-  fun `next task is the first unfinished step, with blocked steps before it as context`() {
+  fun `next task is the first unfinished step, with blocked steps before it and a later running step as context`() {
     val host = TestProject().host()
-    host.call("save_plan_steps", """{"steps": ["{\"id\":\"a\",\"description\":\"A\",\"status\":\"BLOCKED\"}", "{\"id\":\"b\",\"description\":\"B\"}", "{\"id\":\"c\",\"description\":\"C\",\"status\":\"IN_PROGRESS\"}"]}""")
+    val saved = host.call("save_plan_steps", """{"steps": ["{\"id\":\"a\",\"description\":\"A\",\"status\":\"BLOCKED\"}", "{\"id\":\"b\",\"description\":\"B\"}", "{\"id\":\"c\",\"description\":\"C\",\"status\":\"IN_PROGRESS\"}"]}""")!!
+    assertContains(saved.status!!, "\"alsoInProgress\":[{\"id\":\"c\"")
     val next = step(host.call("pick_next_task", "{}")!!.status)
     assertEquals("b", next["nextTask"].asJsonObject["id"].asString)
     assertEquals("a", next["blockedBefore"].asJsonArray[0].asJsonObject["id"].asString)

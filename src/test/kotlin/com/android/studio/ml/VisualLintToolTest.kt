@@ -12,7 +12,7 @@ class VisualLintToolTest {
     @Composable
     fun Wide() {
       Text("A forecast text that is written to be far longer than one hundred and twenty characters, so that wide screens show it on one line")
-      Button(modifier = Modifier.fillMaxWidth(), onClick = {}) { Text("Go") }
+      Button(onClick = {}, modifier = Modifier.fillMaxWidth()) { Text("Go") }
     }
 
     @androidx.compose.ui.tooling.preview.Preview

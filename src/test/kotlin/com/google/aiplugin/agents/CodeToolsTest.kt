@@ -16,16 +16,23 @@ class CodeToolsTest {
 
         private fun secret() = Vault.code
       }
+
+      class Box<T>(val value: T) { fun get() = value }
+
+      private class Impl { fun leaked() = 0 }
     """.trimIndent(),
     "src/com/ex/Helper.java" to """
       package com.ex;
 
       public class Helper {
+        public static <T> T first(T a) { return a; }
         /** Doubles. */
         public static int twice(int x) { return x * 2; }
         int hidden() { return 0; }
         public void raw() { java.util.List l = new java.util.ArrayList(); }
       }
+
+      class Impl { public void pubInPkg() { } }
     """.trimIndent(),
     "src/com/ex/Broken.java" to "package com.ex;\n\npublic class Broken {\n  int value() { return \"text\"; }\n}\n",
     "src/com/ex/Bad.kt" to "package com.ex\n\nfun bad() {\n  val s = \"open\n",
@@ -39,22 +46,23 @@ class CodeToolsTest {
     host.call("resolve_symbol", Gson().toJson(mapOf("symbol" to symbol, "contextSnippet" to snippet, "contextFile" to file)))!!
 
   @Test
-  fun `list_definitions_in_directory lists public declarations of the files directly in the folder`() {
+  fun `list_definitions_in_directory lists public declarations, generic ones included, of the public classes of the folder's files`() {
     val status = host.call("list_definitions_in_directory", """{"absolutePath": "${project.path("src/com/ex")}"}""")!!.status!!
     val names = Regex("\"name\":\"(\\w+)\"").findAll(status).map { it.groupValues[1] }.toList()
-    assertEquals(listOf("Broken", "Greeter", "greet", "Helper", "twice", "raw"), names.filter { it != "bad" })
+    assertEquals(listOf("Broken", "Greeter", "greet", "Box", "value", "get", "Helper", "first", "twice", "raw"), names.filter { it != "bad" })
     assertEquals("directory not found", host.call("list_definitions_in_directory", """{"absolutePath": "${project.path("nope")}"}""")!!.error)
     assertEquals("directory blocked by aiexclude",
                  host.call("list_definitions_in_directory", """{"absolutePath": "${project.path("secret")}"}""")!!.error)
   }
 
   @Test
-  fun `resolve_symbol finds declarations in this file, the project and string templates`() {
+  fun `resolve_symbol finds declarations in this file, the project and string templates, named by soft keywords too`() {
     val twice = Gson().fromJson(resolve("twice", "Helper.twice(1)").status, Map::class.java)
     assertEquals(project.path("src/com/ex/Helper.java"), twice["containingFile"])
     assertEquals("com.ex.Helper.twice", twice["fullyQualifiedName"])
     assertEquals("/** Doubles. */\n  public static int twice(int x) { return x * 2; }", twice["text"])
     assertContains(resolve("name", "\$name").status!!, "com.ex.Greeter.name")
+    assertContains(resolve("value", "= value").status!!, "com.ex.Box.value")
     assertContains(resolve("Vault", "Vault.code").status!!, "\"text\":\"\\u003cblocked_by_aiexclude\\u003e\"")
   }
 

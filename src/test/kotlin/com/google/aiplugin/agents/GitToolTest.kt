@@ -43,10 +43,11 @@ class GitToolTest {
   }
 
   @Test
-  fun `a folder outside any repository and a repository tracking aiexclude files give errors`() {
-    val outside = kotlin.io.path.createTempDirectory("norepo").toFile()
+  fun `a repository outside the project and a repository tracking aiexclude files give errors`() {
+    val outside = kotlin.io.path.createTempDirectory("otherrepo").toFile()
+    ProcessBuilder("git", "init", "-q").directory(outside).start().waitFor()
     assertEquals("Git repository root not found", git("log", root = outside.path).error)
-    outside.delete()
+    outside.deleteRecursively()
     File(project.dir, "sub").mkdirs()
     File(project.dir, "sub/.aiexclude").writeText("*.txt\n")
     project.git("add", ".")

@@ -46,7 +46,7 @@ class ListFilesToolTest {
 
   @Test
   fun `outside the project the parent folder grant covers siblings and never allow denies without asking`() {
-    val outside = Files.createTempDirectory("outside").toFile()
+    val outside = Files.createTempDirectory("out side").toFile()
     File(outside, "a").mkdirs()
     File(outside, "b").mkdirs()
     val host = project.host("3\n")
@@ -62,9 +62,11 @@ class ListFilesToolTest {
   }
 
   @Test
-  fun `without the permission model a folder outside the project is refused`() {
+  fun `without the permission model a folder in the project is asked plainly and one outside it is refused`() {
     System.setProperty("studiobot.permission.model", "false")
     try {
+      assertEquals(ToolExecutionStatus.OK, list(project.host("1\n"), project.path("src")).executionStatus)
+      assertContains(project.output, "  1. Accept\n  2. Reject\n")
       val response = list(project.host(), Files.createTempDirectory("outside").toString())
       assertEquals(ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT, response.executionStatus)
     } finally {

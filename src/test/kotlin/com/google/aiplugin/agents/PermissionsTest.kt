@@ -33,6 +33,8 @@ class PermissionsTest {
     assertEquals(APPROVED, choose(urlRequest("https://example.com/a"), "Always allow example.com"))
     assertEquals(APPROVED, context.permissions.getDecision(context, urlRequest("https://example.com/b/c")))
     assertEquals(ASK, context.permissions.getDecision(context, urlRequest("https://example.org")))
+    choose(urlRequest("http://localhost:8080/api"), "Always allow localhost")
+    assertEquals(APPROVED, context.permissions.getDecision(context, urlRequest("http://localhost:8080/api")))
     context.permissions.updateState(url) { UrlPermissionState(listOf("https://example.net/docs")) }
     assertEquals("You've already approved https://example.net/docs, but this URL is not covered by that approval.",
                  urlRequest("https://example.net").createRequestRationale(context))

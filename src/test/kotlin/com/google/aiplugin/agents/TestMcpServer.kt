@@ -15,13 +15,16 @@ import kotlinx.io.asSink
 import kotlinx.io.asSource
 import kotlinx.io.buffered
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import java.util.Base64
 
 /** An MCP server on stdio with an `echo` tool (text and an image) and a `fail` tool (an error result). */
 fun main() = runBlocking {
   val server = Server(Implementation("test-server", "1.0"), ServerOptions(ServerCapabilities(tools = ServerCapabilities.Tools(false))))
-  server.addTool("echo", "Echoes its text", Tool.Input(JsonObject(emptyMap()))) { request ->
+  server.addTool("echo", "Echoes its text", Tool.Input(buildJsonObject { putJsonObject("text") { put("type", "string") } })) { request ->
     val text = request.arguments["text"]?.jsonPrimitive?.content
     CallToolResult(listOf(TextContent("echo: $text"), ImageContent(Base64.getEncoder().encodeToString(byteArrayOf(1, 2, 3)), "image/png")))
   }

@@ -43,13 +43,14 @@ class RagToolsTest {
   @Test
   fun `find files by name or glob, through the file walk or the index, without excluded files`() {
     val screens = """["${project.path("src/ui/LoginScreen.kt")}","${project.path("src/ui/SettingsScreen.kt")}"]"""
-    restartIndexer("studiobot.find.files.bm25" to "false")
+    // With the embedding index in use, the BM25 find-files tool walks the folders.
+    restartIndexer("studiobot.rag.embeddings" to "true", "studiobot.embedding.url" to ModelServer.start())
     val walking = project.host()
     assertEquals(screens, walking.call("find_files", """{"pattern": "screen"}""")!!.status)
     assertEquals("""["${project.path("src/ui/ImageLoader.java")}"]""", walking.call("find_files", """{"pattern": "src/**/*.java"}""")!!.status)
     assertEquals("[]", walking.call("find_files", """{"pattern": "Keys"}""")!!.status)
 
-    restartIndexer("studiobot.find.files.bm25" to null)
+    restartIndexer("studiobot.rag.embeddings" to null)
     val indexed = project.host().also { it.ragCommand("index", "") }
     assertEquals(screens, Gson().fromJson(indexed.call("find_files", """{"pattern": "Screen"}""")!!.status, List::class.java).sortedBy { "$it" }.let(Gson()::toJson))
     assertEquals("[]", indexed.call("find_files", """{"pattern": "Keys"}""")!!.status)

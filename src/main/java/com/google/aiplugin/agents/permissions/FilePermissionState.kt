@@ -1,6 +1,7 @@
 package com.google.aiplugin.agents.permissions
 
 import com.intellij.openapi.util.io.FileUtil
+import kotlinx.serialization.json.Json
 import java.io.File
 
 /** Folders in which a file permission is granted ([included]) or denied ([excluded]); `*` stands for all. */
@@ -8,9 +9,8 @@ data class FilePermissionState(
   val included: List<File> = emptyList(),
   val excluded: List<File> = emptyList(),
 ) : PermissionState() {
-  override fun toSerializedString(): String {
-    return included.joinToString(" ") + "  " + excluded.joinToString(" ")
-  }
+  /** A JSON array of the two lists of paths, so that paths keep their spaces. */
+  override fun toSerializedString(): String = Json.encodeToString(listOf(included.map { it.path }, excluded.map { it.path }))
 
   fun isIncluded(file: File): Boolean = getDecision(file) == PermissionDecision.APPROVED
 
@@ -35,11 +35,7 @@ data class FilePermissionState(
   companion object {
     private fun covers(root: File, file: File) = root.path == "*" || FileUtil.isAncestor(root, file, false)
 
-    fun fromSerializedString(s: String): FilePermissionState {
-      val sep = s.indexOf("  ")
-      val included = s.substring(0, sep).split(" ").filter { it.isNotEmpty() }.map(::File)
-      val excluded = s.substring(sep + 2).split(" ").filter { it.isNotEmpty() }.map(::File)
-      return FilePermissionState(included, excluded)
-    }
+    fun fromSerializedString(s: String): FilePermissionState =
+      Json.decodeFromString<List<List<String>>>(s).let { (included, excluded) -> FilePermissionState(included.map(::File), excluded.map(::File)) }
   }
 }

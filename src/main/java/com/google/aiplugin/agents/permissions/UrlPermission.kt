@@ -64,7 +64,7 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
             "Always allow $domain" to {
               context.permissions.updateState(permission) {
                 state ->
-                val domainUrl = "${parsed?.protocol}://$domain";
+                val domainUrl = "${parsed?.protocol}://$domain${parsed?.port?.takeIf { it != -1 }?.let { ":$it" }.orEmpty()}";
                 when (state) {
                   is UrlPermissionState -> {
                     // Exclusions the new root covers, and a "*" exclusion, are removed, since

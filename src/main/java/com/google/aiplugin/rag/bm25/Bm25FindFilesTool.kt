@@ -15,11 +15,15 @@ import com.google.gson.Gson
   examples = ["find_files(pattern = \"UserRepository\")", "find_files(pattern = \"*Test.kt\")"],
 )
 @ToolResult(description = "Returns a JSON list of the absolute paths of the best matching files, best first, without files blocked by aiexclude or gitignore.")
-/** Finds files through the file documents of the live [Bm25Indexer]: the words of the pattern against file names. */
+/**
+ * Finds files through the file documents of the live [Bm25Indexer]: the words of the pattern against file names; as
+ * [FindFilesTool] does when no BM25 indexer is live.
+ */
 class Bm25FindFilesTool : FindFilesTool() {
   override fun createHandler(context: ToolContext, args: FindFilesToolArgs): ToolHandler = object : ToolHandler {
-    override suspend fun handle(): Response {
-      val indexer = RagIndexer.getInstance() as? Bm25Indexer ?: return Response(error = "The file index is not available")
+    override suspend fun handle(): Response? {
+      // Without a live BM25 indexer (the embedding index is in use), the project's folders are walked.
+      val indexer = RagIndexer.getInstance() as? Bm25Indexer ?: return super@Bm25FindFilesTool.createHandler(context, args).handle()
       val paths = indexer.searchFiles(context.project, FILE_NAME_FIELD, args.pattern).map { it.first }
       return Response(Gson().toJson(paths), executionStatus = Response.ToolExecutionStatus.OK)
     }

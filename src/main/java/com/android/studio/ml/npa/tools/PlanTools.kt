@@ -468,6 +468,11 @@ class PlanTools(
       }
       return Response("All tasks are complete!")
     }
+    // Check for any other steps that are IN_PROGRESS. This is not an error condition,
+    // but can be useful information. Computed before the next task's status changes.
+    val firstPendingIndex = steps.indexOfFirst { it.status == TaskStatus.PENDING }
+    val firstInProgressIndex = steps.indexOfFirst { it.status == TaskStatus.IN_PROGRESS }
+
     // Start timer only when a PENDING task is picked for the first time.
     // If called again as an IN_PROGRESS task, we don't reset the timer.
     if (nextTask.status == TaskStatus.PENDING) {
@@ -485,11 +490,6 @@ class PlanTools(
     // Gather context for the task
     val completedSteps = steps.takeWhile { it != nextTask }
     val contextSteps = completedSteps.filter { it.status == TaskStatus.BLOCKED }
-
-    // Check for any other steps that are IN_PROGRESS. This is not an error condition,
-    // but can be useful information.
-    val firstPendingIndex = steps.indexOfFirst { it.status == TaskStatus.PENDING }
-    val firstInProgressIndex = steps.indexOfFirst { it.status == TaskStatus.IN_PROGRESS }
 
     val inProgressSteps = mutableListOf<PlanStep>()
     // If there was a pending task, and an in-progress task comes after it,

@@ -67,8 +67,9 @@ class ListDeclarationsInDirectoryHandler(
             val declaration = document.getText(TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line))).trim()
             symbols.add(Symbol(child.name.orEmpty(), line + 1, declaration))
             remaining--
+            // Only the members of public classes are public declarations.
+            if (child is PsiClass) collect(child)
           }
-          if (child is PsiClass) collect(child)
         }
       }
       collect(psiFile)
