@@ -31,6 +31,8 @@ class Balloon internal constructor(val content: JComponent, fill: Color?, border
     private set
   var position: Position = Position.below
     private set
+  val isDisposed: Boolean
+    get() = Disposer.isDisposed(this)
 
   fun show(target: RelativePoint, position: Position) {
     this.target = target

@@ -85,8 +85,11 @@ class PermissionsTest {
 
     service.updateState(SharedPermissions.WRITE_FILE_PERMISSION) { FilePermissionState(listOf(File("/tmp/elsewhere"))) }
     assertEquals("You have already allowed writing, but not in this folder and for executable files",
+                 FilePermissionRequest.requestWrite(context, File("/tmp/other/run.sh")).createRequestRationale(context))
+    assertEquals("You have already allowed writing **normal files** in this folder, but not **executable files**",
                  FilePermissionRequest.requestWrite(context, File("/tmp/elsewhere/run.sh")).createRequestRationale(context))
 
+    service.updateState(SharedPermissions.WRITE_FILE_PERMISSION) { FilePermissionState() }
     service.updateState(SharedPermissions.WRITE_PROJECT_FILE_PERMISSION) { PermissionState.STATE_DENIED }
     val write = FilePermissionRequest.requestWrite(context, File(project.path("src/A.kt")))
     assertEquals("You have already denied writing files in the project", write.createRequestRationale(context))

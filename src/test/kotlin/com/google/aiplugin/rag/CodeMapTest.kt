@@ -43,6 +43,7 @@ class CodeMapTest {
         fun toRow() = mapOf("id" to id)
       }
     """.trimIndent(),
+    "Util.kt" to "fun kept() = 1\nfun dropped() = 2\n",
   )
 
   @Test
@@ -96,5 +97,10 @@ class CodeMapTest {
     val visitor = CodeMapUastVisitor(setOf(repo.uastDeclarations.first { (it as? UMethod)?.name == "size" }, companion.uastDeclarations.single()))
     file.accept(visitor)
     assertEquals("package com.example\n/** Stores users. */\nclass Repo {\n  method size() {\n    cache.size\n  }\n}\n", visitor.getBuilder().toString())
+
+    val util = PsiManager.getInstance(project.host().project).findFile(LocalFileSystem.getInstance().findFileByIoFile(File(project.path("Util.kt")))!!)!!.toUElement() as UFile
+    val topLevel = CodeMapUastVisitor(setOf(util.classes.single().uastDeclarations.first()))
+    util.accept(topLevel)
+    assertEquals("package \nmethod kept() {\n}\n", topLevel.getBuilder().toString())
   }
 }

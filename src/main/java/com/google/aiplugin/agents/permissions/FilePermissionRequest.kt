@@ -237,10 +237,11 @@ class FilePermissionRequest(
           }
         else -> emptyList()
       }
-    // A match only counts when the folder state includes this file; the first match returns.
+    // A match only counts when the folder state includes other folders but not this file; the
+    // first match returns.
     for (permission in filePermissionsInOtherFolders) {
       val state = settings.getPermissionState(permission)
-      if (state is FilePermissionState && state.isIncluded(file)) {
+      if (state is FilePermissionState && state.included.isNotEmpty() && !state.isIncluded(file)) {
         return if (permission.fileTypes.contains(type))
           "You have already allowed ${operation.gerund} for ${type.displayName}, but not in this folder"
         else

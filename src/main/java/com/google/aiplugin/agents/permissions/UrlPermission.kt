@@ -51,7 +51,7 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
       return ApprovalOptions(
         BasicToolIcon.WEB,
         displayName(),
-        "Allow accessing $parsed?",
+        "Allow accessing ${parsed ?: url}?",
         createRequestRationale(context),
         listOfNotNull(
           "Accept" to {

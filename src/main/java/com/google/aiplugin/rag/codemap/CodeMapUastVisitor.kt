@@ -57,8 +57,11 @@ class CodeMapUastVisitor(
 
   override fun visitClass(node: UClass): Boolean {
     // Synthetic classes print no header, and afterVisitClass skips them too, which keeps the
-    // indent balanced.
-    if (isSynthetic(node)) return super.visitClass(node)
+    // indent balanced. In filtered mode only their members in the set are visited.
+    if (isSynthetic(node)) {
+      declarationsToRender?.let { node.uastDeclarations.filter(it::contains).acceptList(this); return true }
+      return super.visitClass(node)
+    }
 
     // Filtered mode renders the class only if it, or one of its direct members, is in the set. It
     // renders the members itself and returns true so the default traversal skips the children.

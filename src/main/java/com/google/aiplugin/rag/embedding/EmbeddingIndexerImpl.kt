@@ -326,9 +326,8 @@ private constructor(
 
   override fun requestIndexRebuild() {
     // Queued work is discarded before the database is cleared, so stale batches are not written
-    // into the rebuilt index.
-    clear(indexChannel)
-    clear(indexBatchChannel)
+    // into the rebuilt index. The model runner never deducts the dropped files from the queue size.
+    indexQueueCounter.addAndGet(-clear(indexChannel) - clear(indexBatchChannel) { batch -> batch.sumOf { it.second } })
     clear(unindexChannel)
 
     vectorDB.clearAll()
@@ -336,9 +335,11 @@ private constructor(
     IndexRebuilder.getInstance().startRebuild(CRAWLER_NAME, this)
   }
 
-  private fun clear(channel: Channel<*>) {
-    while (channel.tryReceive().isSuccess) {
-      // do nothing
+  /** Empties [channel] and returns the number of queued files dropped, [files] of each element. */
+  private fun <T> clear(channel: Channel<T>, files: (T) -> Int = { 1 }): Int {
+    var dropped = 0
+    while (true) {
+      dropped += files(channel.tryReceive().getOrNull() ?: return dropped)
     }
   }
 

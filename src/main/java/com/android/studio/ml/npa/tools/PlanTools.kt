@@ -109,8 +109,8 @@ class PlanTools(
         return Response(error = "Failed to parse plan steps: $e: ${e.message}")
       }
 
-    // The id comes from the first session that saves steps and is never replaced afterwards.
-    if (taskId == null) taskId = context.invocationContext?.sessionId
+    // The id follows the session that saves the steps, which the step updates and clearing use.
+    context.invocationContext?.sessionId?.let { taskId = it }
     if (currentPlan == null) {
       currentPlan = ProjectPlan("", "", newPlanSteps)
     } else {
@@ -211,6 +211,7 @@ class PlanTools(
       val reloadedPlan = parsePlanFromMarkdown(content)
       if (reloadedPlan != null) {
         currentPlan = reloadedPlan
+        context.invocationContext?.sessionId?.let { taskId = it }
         if (StudioBotFlags.getInstance().isNewProjectAgentUiPlanEnabled) {
           taskId?.let { PlanManager.addPlan(it, createUIPlan(currentPlan!!)) }
         }

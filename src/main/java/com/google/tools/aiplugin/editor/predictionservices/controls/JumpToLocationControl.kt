@@ -121,8 +121,8 @@ internal class JumpToLocationControl(
         position = position,
       )
     // The data class compares every field, including editor and position. Reusing an equal balloon
-    // avoids disposing and recreating it on each scroll event.
-    if (balloon != null && balloonData == newData) {
+    // avoids disposing and recreating it on each scroll event; one that an action hid is shown anew.
+    if (balloon?.isDisposed == false && balloonData == newData) {
       // if the balloon is already shown for the given data, keep it
       return
     }

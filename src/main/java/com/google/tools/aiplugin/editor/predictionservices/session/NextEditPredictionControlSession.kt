@@ -90,9 +90,10 @@ class NextEditPredictionControlSession(
           this,
           currentControl::getVisualBoundsInEditorComponent
         )
-      // A control that moves code on show is not shown until it is activated.
-      if (!currentControl.movesCodeOnShow()) showNextControl(false)
+      // Started before the control is shown, so a failed show leaves the session disposed. A
+      // control that moves code on show is not shown until it is activated.
       state = State.Started
+      if (!currentControl.movesCodeOnShow()) showNextControl(false)
     } else {
       activateCurrentControl(false)
     }

@@ -71,8 +71,7 @@ fun PermissionApprovalPanel(
 ) {
     // Keeps these labels and buttons out of any surrounding text selection.
     DisableSelection {
-        // The rationale and the action buttons repeat under each request. An empty list renders
-        // nothing, so no choice can be offered.
+        // Each request gets its title row; the rationale and the action buttons follow once.
         missing.forEach { request ->
             Row(
                 verticalAlignment = Alignment.Top,
@@ -90,29 +89,29 @@ fun PermissionApprovalPanel(
                     style = Typography.medium(),
                 )
             }
-
-            rationale?.let {
-                Row(
-                    verticalAlignment = Alignment.Top,
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    Icon(AllIconsKeys.General.Tip, null, modifier = Modifier.size(16.dp))
-                    Text(
-                        it.replace("*", ""),
-                        color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.foregroundColor,
-                        style = Typography.small(),
-                    )
-                }
-            }
-
-            // The caller's modifier goes only on this actions row, once per request, and not on
-            // the panel as a whole.
-            FlowRow(
-                modifier = modifier,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalArrangement = Arrangement.spacedBy(5.dp),
-                content = { PermissionApprovalActions(approvalOptions, onChoice) },
-            )
         }
+
+        rationale?.let {
+            Row(
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                Icon(AllIconsKeys.General.Tip, null, modifier = Modifier.size(16.dp))
+                Text(
+                    it.replace("*", ""),
+                    color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.foregroundColor,
+                    style = Typography.small(),
+                )
+            }
+        }
+
+        // The caller's modifier goes only on this actions row, and not on the panel as a
+        // whole.
+        FlowRow(
+            modifier = modifier,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(5.dp),
+            content = { PermissionApprovalActions(approvalOptions, onChoice) },
+        )
     }
 }
