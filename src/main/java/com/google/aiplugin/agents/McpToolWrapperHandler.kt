@@ -47,7 +47,7 @@ class McpToolWrapperHandler(
 
   private suspend fun tryHandle(): Response {
     val mcpRequest = McpPermission.McpPermissionRequest.request(client, listOf(mcpTool.name))
-    val approved =
+    val approvalDecision =
       context.getAndWaitForPermission(
         mcpRequest,
         !StudioBotFlags.getInstance().isPermissionModelEnabled,
@@ -55,7 +55,7 @@ class McpToolWrapperHandler(
         _state.value = DefaultToolStateWithApproval(it)
       }
 
-    if (approved == UserApprovalProvider.ApprovalStatus.Rejected) {
+    if (approvalDecision == UserApprovalProvider.ApprovalStatus.Rejected) {
       return Response(
         error = "User did not approve the MCP call (`${mcpTool.name}`)",
       )

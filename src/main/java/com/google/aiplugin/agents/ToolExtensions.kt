@@ -131,15 +131,15 @@ fun Tool<*>.describe(
       append(instructions).append('\n')
     }
     if (includeArguments) {
-      val parameters: Map<KParameter, ToolArgument>? = getToolArguments()
+      val toolArguments: Map<KParameter, ToolArgument>? = getToolArguments()
       // getToolArguments() already throws on a missing @ToolArgument, so null here only means
       // there is no primary constructor.
-      if (parameters != null) {
+      if (toolArguments != null) {
         // Tools whose arguments take no parameters get no "Arguments:" header at all.
         argKlass.primaryConstructor?.parameters?.takeIf { it.isNotEmpty() }?.let { params ->
           append("\nArguments:").append('\n')
           params.forEach { param ->
-            val argument = parameters[param]
+            val argument = toolArguments[param]
               ?: throw IllegalStateException("Missing @ToolArgument annotation on parameter ${param.name} in tool $name")
             // Each argument renders as "* <name> (<type>): <description>", with one line per
             // constructor parameter in declaration order.

@@ -73,11 +73,11 @@ object UiStateTool : Tool<NoArgs> {
 
         // A new provider is created on every call, so no dump state carries over between
         // invocations.
-        val handler = ShellCommandUiDumpProvider()
+        val uiDumpProvider = ShellCommandUiDumpProvider()
 
         // The dump is returned unmodified; the tool description tells the model to treat
         // attributes missing from it as their listed defaults.
-        return Response(status = handler.uiDump(context.project, serialNumber),)
+        return Response(status = uiDumpProvider.uiDump(context.project, serialNumber),)
       }
     }
 }

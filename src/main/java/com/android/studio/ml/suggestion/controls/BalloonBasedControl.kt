@@ -105,10 +105,10 @@ internal sealed class BalloonBasedControl(
       val tracker = BalloonPositionTracker(content)
       val balloon = createBalloon(content)
       balloon.show(tracker, balloonPosition)
-      val balloonHolder2 = BalloonHolder(balloon, content)
+      val newBalloonHolder = BalloonHolder(balloon, content)
       // Disposing the control also disposes the holder and, through it, the balloon.
-      Disposer.register(this, balloonHolder2)
-      balloonHolder = balloonHolder2
+      Disposer.register(this, newBalloonHolder)
+      balloonHolder = newBalloonHolder
     } else if (!shouldBeVisible && localBalloonHolder != null) {
       Disposer.dispose(localBalloonHolder)
       balloonHolder = null

@@ -39,15 +39,15 @@ class InlineReplacementSuggestionControl private constructor(
     get() = ShowHintAtOffset(getTabToInsertOffset())
 
   override fun doShow(): Boolean {
-    // If folding yields no range markers, the control disposes itself and reports that it was not
+    // If folding fails, the control disposes itself and reports that it was not
     // shown.
-    val rangeMarkers = doFold() ?: return false.also { Disposer.dispose(this) }
+    val foldedRanges = doFold() ?: return false.also { Disposer.dispose(this) }
     // The constructor passes exactly one range marker, so anything else breaks that contract.
-    check(rangeMarkers.size == 1) {
+    check(foldedRanges.size == 1) {
       "Should have exactly one AnchoredDiffChunk associated with InlineReplacementSuggestionControl!"
     }
     // The diff component is placed right after the end of the replaced range.
-    val diffOffset = rangeMarkers.single().endOffset
+    val diffOffset = foldedRanges.single().endOffset
 
     // Keeps the inlay visible even when its offset is inside a folded region.
     val properties = InlayProperties().showWhenFolded(true)

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
+import com.android.studio.ml.suggestion.actions.NextEditPredictionActions
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.keymap.KeymapUtil
 
@@ -56,7 +57,7 @@ fun TabToCompleteHint(size: Dp) {
     ) {
       // Shows the key currently bound to the action, so the hint follows keymap changes.
       Text(
-        text = KeymapUtil.getPrimaryShortcut("NextEditPredictionProceedAction").asString(),
+        text = KeymapUtil.getPrimaryShortcut(NextEditPredictionActions.PROCEED_ACTION_ID).asString(),
         fontSize = sp,
         color = textColor,
       )

@@ -1,5 +1,6 @@
 package com.android.studio.ml.suggestion.controls
 
+import com.android.studio.ml.suggestion.actions.NextEditPredictionActions
 import com.intellij.codeInsight.hints.InlayPresentationFactory
 import com.intellij.codeInsight.hints.presentation.InlayPresentation
 import com.intellij.codeInsight.hints.presentation.PresentationFactory
@@ -76,7 +77,7 @@ class TabToProceedHintControl(
   }
 
   private fun addInlay() {
-    val factory = createInlayPresentationForTabToMove(editor)
+    val presentation = createInlayPresentationForTabToMove(editor)
     val offset = editor.caretModel.getOffset()
     // Check overlap
     suggestionBoundsProvider.invoke()?.let { suggestionBounds ->
@@ -88,8 +89,8 @@ class TabToProceedHintControl(
           Rectangle(
               inlayPlacementXY.x,
               inlayPlacementXY.y,
-              factory.width,
-              factory.height,
+              presentation.width,
+              presentation.height,
           )
       // When the hint would overlap the suggestion, no inlay is added and currentInlay stays null,
       // so the next caret move tries again.
@@ -105,7 +106,7 @@ class TabToProceedHintControl(
             editor.inlayModel.addAfterLineEndElement(
                 offset,
                 InlayProperties(),
-                PresentationRenderer(factory),
+                PresentationRenderer(presentation),
             )
         )
     // Ties the inlay to this control, so disposing the control also removes any inlay still shown.
@@ -132,7 +133,7 @@ class TabToProceedHintControl(
             withBorder(
                 withRoundedCornerBox(
                     smallTextFactory.smallText(
-                        KeymapUtil.getPrimaryShortcut("NextEditPredictionProceedAction").asString()
+                        KeymapUtil.getPrimaryShortcut(NextEditPredictionActions.PROCEED_ACTION_ID).asString()
                     ),
                     smallTextFactory,
                     tabTextBackgroundColor,
@@ -155,9 +156,9 @@ class TabToProceedHintControl(
   fun getInlayHintText(editor: Editor): String {
     // Line numbers are shown 1-based: a target offset on document line 9 gives "to move to line
     // 10". A target on the caret's line gives just "to move".
-    val inlayLine: Int = editor.document.getLineNumber(moveToOffsetSupplier.invoke()) + 1
+    val targetLine: Int = editor.document.getLineNumber(moveToOffsetSupplier.invoke()) + 1
     val caretLine: Int = editor.document.getLineNumber(editor.caretModel.offset) + 1
-    return if (inlayLine != caretLine) "to move to line $inlayLine" else "to move"
+    return if (targetLine != caretLine) "to move to line $targetLine" else "to move"
   }
 
   private fun addGutterIcon(moveToOffsetSupplier: () -> Int, gutterIconClickAction: AnAction) {

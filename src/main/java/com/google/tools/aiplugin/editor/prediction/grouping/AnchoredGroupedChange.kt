@@ -13,7 +13,7 @@ internal data class AnchoredGroupedChange(
 internal fun List<GroupedChange>.toAnchoredChanges(
   document: Document
 ): List<AnchoredGroupedChange> = map { groupedChange ->
-  val dynamicDeltas =
+  val anchoredDiffChunks =
     groupedChange.deltas.map { deltaWithMetadata ->
       val lineStartOffset = document.getLineStartOffset(deltaWithMetadata.lineNumber - 1)
       // lineNumber is 1-based and offset is relative to the line start. For example, a line
@@ -35,5 +35,5 @@ internal fun List<GroupedChange>.toAnchoredChanges(
       is GroupedChange.MultiDeltaGroup -> groupedChange.justification
       else -> NoGrouping
     }
-  AnchoredGroupedChange(dynamicDeltas, justification)
+  AnchoredGroupedChange(anchoredDiffChunks, justification)
 }

@@ -1,6 +1,7 @@
 package com.google.tools.aiplugin.editor.predictionservices.controls
 
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.suggestion.actions.NextEditPredictionActions
 import com.android.studio.ml.suggestion.controls.EditorSuggestionControl
 import com.android.studio.ml.suggestion.controls.asString
 import com.android.studio.ml.suggestion.controls.visibleAreaWithoutStickyLines
@@ -107,7 +108,7 @@ internal class JumpToLocationControl(
       } else {
         BalloonData.Position.BOTTOM
       }
-    val shortcut = KeymapUtil.getPrimaryShortcut("NextEditPredictionProceedAction")
+    val shortcut = KeymapUtil.getPrimaryShortcut(NextEditPredictionActions.PROCEED_ACTION_ID)
     val newData =
       BalloonData(
         editor = editor,
@@ -207,7 +208,7 @@ internal class JumpToLocationControl(
             override fun mouseClicked(e: MouseEvent) {
               val action =
                 ActionManager.getInstance()
-                  .getAction("NextEditPredictionProceedAction") ?: return
+                  .getAction(NextEditPredictionActions.PROCEED_ACTION_ID) ?: return
               val context = SimpleDataContext.builder().add(CommonDataKeys.EDITOR, editor).build()
               val event = AnActionEvent.createEvent(context, null, "popup", ActionUiKind.NONE, e)
               ActionUtil.performActionDumbAwareWithCallbacks(action, event)
