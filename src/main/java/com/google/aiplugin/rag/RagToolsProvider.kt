@@ -25,7 +25,7 @@ class RagToolsProvider : ToolsProvider {
       KbIndexerService.getInstance()?.let { tools.addAll(it.kbTools) }
     }
 
-    // 根据开关选择文件查找工具的实现
+    // The flag picks which implementation of the file finding tool is offered.
     if (StudioBotFlags.getInstance().useBm25ForFindFilesTool()) {
       tools.add(Bm25FindFilesTool())
     } else {

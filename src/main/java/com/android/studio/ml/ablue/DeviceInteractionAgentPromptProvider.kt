@@ -9,10 +9,9 @@ import com.google.aiplugin.agents.prompts.SystemPrompt
 class DeviceInteractionAgentPromptProvider : PromptProvider {
     override fun prompt(context: InvocationContext): Prompt {
         val systemPrompt = SystemPrompt(context.project)
-        val mainSystemPrompt = EXECUTE_ACTION_PROMPT
         // The built prompt text and its accompanying files are unpacked together so both go into
         // the one system message below.
-        val (systemPromptString, files) = systemPrompt.buildPromptWithContext(mainSystemPrompt)
+        val (systemPromptString, files) = systemPrompt.buildPromptWithContext(EXECUTE_ACTION_PROMPT)
         return buildPrompt(context.project) {
             systemMessage {
                 text(systemPromptString, files)

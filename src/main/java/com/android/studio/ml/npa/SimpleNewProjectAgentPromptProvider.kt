@@ -1,6 +1,5 @@
 package com.android.studio.ml.npa
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -13,7 +12,6 @@ import com.google.aiplugin.agents.prompts.SystemPrompt
  * The sections are joined in a fixed order (default, agent, visual requirements), each separated
  * by a blank line.
  */
-@StabilityInferred(parameters = 1)
 class SimpleNewProjectAgentPromptProvider(private val appDetails:String) : PromptProvider {
     override fun prompt(context: InvocationContext): Prompt {
         val systemPrompt = SystemPrompt(context.project)

@@ -27,7 +27,7 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
 
   override val defaultState: UrlPermissionState = UrlPermissionState()
 
-  class UrlPermissionRequest constructor(val url: String) : PermissionRequest() {
+  class UrlPermissionRequest(val url: String) : PermissionRequest() {
     override fun displayName(): String {
       return "The agent wants permission to read URL $url"
     }
@@ -45,9 +45,9 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
         parsed = URL(url)
       }
       catch (e: MalformedURLException) {
-        parsed = null;
+        parsed = null
       }
-      var domain = parsed?.host;
+      val domain = parsed?.host
       return ApprovalOptions(
         BasicToolIcon.WEB,
         displayName(),
@@ -55,16 +55,16 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
         createRequestRationale(context),
         listOfNotNull(
           "Accept" to {
-            PermissionDecision.APPROVED;
+            PermissionDecision.APPROVED
           },
           "Reject" to {
-            PermissionDecision.DENIED;
+            PermissionDecision.DENIED
           },
           if(domain != null) {
             "Always allow $domain" to {
               context.permissions.updateState(permission) {
                 state ->
-                val domainUrl = "${parsed?.protocol}://$domain${parsed?.port?.takeIf { it != -1 }?.let { ":$it" }.orEmpty()}";
+                val domainUrl = "${parsed?.protocol}://$domain${parsed?.port?.takeIf { it != -1 }?.let { ":$it" }.orEmpty()}"
                 when (state) {
                   is UrlPermissionState -> {
                     // Exclusions the new root covers, and a "*" exclusion, are removed, since
@@ -75,13 +75,13 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
                       state.excluded.filter { it != "*" && !UrlPermissionState.urlMatches(domainUrl, it) }
                     )
                   }
-                  else -> UrlPermissionState(listOf(domainUrl));
+                  else -> UrlPermissionState(listOf(domainUrl))
                 }
-              };
-              PermissionDecision.APPROVED;
+              }
+              PermissionDecision.APPROVED
             }
           } else {
-            null;
+            null
           },
           "Allow all URLs" to {
             context.permissions.updateState(permission) {
@@ -90,39 +90,39 @@ open class UrlPermission(id: String, displayName: String, hint: String = "", ico
                 is UrlPermissionState -> {
                   // Exclusions are cleared because a leftover "*" exclusion would equal the "*"
                   // inclusion and deny.
-                  state.copy(listOf("*"), emptyList());
+                  state.copy(listOf("*"), emptyList())
                 }
-                else -> UrlPermissionState(listOf("*"));
+                else -> UrlPermissionState(listOf("*"))
               }
-            };
-            PermissionDecision.APPROVED;
+            }
+            PermissionDecision.APPROVED
           },
           "Never allow accessing URLs" to {
             context.permissions.updateState(permission) {
                 state ->
               when (state) {
                 is UrlPermissionState -> {
-                  state.copy(emptyList(), listOf("*"));
+                  state.copy(emptyList(), listOf("*"))
                 }
-                else -> UrlPermissionState(excluded = listOf("*"));
+                else -> UrlPermissionState(excluded = listOf("*"))
               }
-            };
-            PermissionDecision.DENIED;
+            }
+            PermissionDecision.DENIED
           }
         )
       )
     }
 
     override fun createRequestRationale(context: ToolContext): String? {
-      val config = context.permissions.settings.getPermissionState(SharedPermissions.READ_URL_PERMISSION);
+      val config = context.permissions.settings.getPermissionState(SharedPermissions.READ_URL_PERMISSION)
       if (config is UrlPermissionState) {
         val subUrl =
-          config.included.find { e -> UrlPermissionState.urlMatches(url, e) };
+          config.included.find { e -> UrlPermissionState.urlMatches(url, e) }
         if (subUrl != null) {
-          return "You've already approved $subUrl, but this URL is not covered by that approval.";
+          return "You've already approved $subUrl, but this URL is not covered by that approval."
         }
       }
-      return null;
+      return null
     }
   }
 }

@@ -151,7 +151,7 @@ constructor(
       logger.warn("Could not obtain lock on index directory: ${e.message}")
       // Only the lock file is removed, and the writer is created once more. If that attempt fails,
       // the exception propagates to the caller.
-      val writeLockPath = fsDir.directory.resolve("write.lock")
+      val writeLockPath = fsDir.directory.resolve(IndexWriter.WRITE_LOCK_NAME)
       val deleted = Files.deleteIfExists(writeLockPath)
       logger.info("Deleting write.lock, status: $deleted")
       return IndexWriter(fsDir, createIndexWriterConfig())
@@ -458,8 +458,7 @@ constructor(
       val systemDir = PathManager.getSystemDir()
       val caches = systemDir.resolve("caches")
       val gemini = caches.resolve("gemini")
-      val bm25 = gemini.resolve("bm25")
-      return bm25
+      return gemini.resolve("bm25")
     }
 
     private val INDEX_COMMIT_INTERVAL = 30.seconds

@@ -1,6 +1,5 @@
 package com.android.studio.ml.npa.tools
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolCallMetadata
@@ -10,7 +9,6 @@ import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ui.AskUserTool
 import com.intellij.openapi.project.Project
 
-@StabilityInferred(parameters = 1)
 object EvalTools {
   @ToolDescription(
     summary = "Asks the user a question with a set of predefined options and returns the answer.",
@@ -27,7 +25,6 @@ object EvalTools {
         "ask_user(question = \"Which styles would you like to apply?\", answer_type = \"multi_choice\", options = [\"Italic\", \"Bold\", \"Larger font\"])",
       ],
   )
-  @StabilityInferred(parameters = 1)
   class FakeAskUserTool: Tool<AskUserTool.Args> {
     /**
      * Must stay "ask_user": the example calls in the description use this name.

@@ -1,6 +1,5 @@
 package com.android.studio.ml.npa.tools
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ToolContext
@@ -15,7 +14,6 @@ import com.google.aiplugin.agents.tools.ToolResult
  * The model receives a resource id, not image data.
  */
 @ToolResult(description = "The resource id of the generated image")
-@StabilityInferred(parameters = 1)
 class GenerateImageTool : Tool<GenerateImageArgs> {
   override val name: String = "generate_image"
 

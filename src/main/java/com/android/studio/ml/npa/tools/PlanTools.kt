@@ -168,26 +168,24 @@ class PlanTools(
   internal fun updatePlanFile(context: ToolContext): VirtualFile? {
     if (currentPlan == null) return null
     val planFileContent = generateMarkdown(currentPlan!!)
-    val planFileWithContent: VirtualFile? =
-      getOrCreatePlanDirectory(context)?.let { planDir ->
-        try {
-          WriteAction.computeAndWait<VirtualFile, IOException> {
-            planDir
-              .findOrCreateChildData(this, PLAN_FILE_NAME)
-              .also { planFile ->
-                VfsUtil.saveText(planFile, planFileContent)
-                // The .aiexclude contents are replaced on every write with the single entry
-                // "plan.md".
-                val aiExcludeFile = planDir.findOrCreateChildData(this, ".aiexclude")
-                VfsUtil.saveText(aiExcludeFile, PLAN_FILE_NAME)
-              }
-          }
-        } catch (e: IOException) {
-          Logger.getInstance(PlanTools::class.java).warn("Failed to write plan.md file", e)
-          null
+    return getOrCreatePlanDirectory(context)?.let { planDir ->
+      try {
+        WriteAction.computeAndWait<VirtualFile, IOException> {
+          planDir
+            .findOrCreateChildData(this, PLAN_FILE_NAME)
+            .also { planFile ->
+              VfsUtil.saveText(planFile, planFileContent)
+              // The .aiexclude contents are replaced on every write with the single entry
+              // "plan.md".
+              val aiExcludeFile = planDir.findOrCreateChildData(this, ".aiexclude")
+              VfsUtil.saveText(aiExcludeFile, PLAN_FILE_NAME)
+            }
         }
+      } catch (e: IOException) {
+        Logger.getInstance(PlanTools::class.java).warn("Failed to write plan.md file", e)
+        null
       }
-    return planFileWithContent
+    }
   }
 
   @ToolFunction(

@@ -72,8 +72,8 @@ internal class PredictionWidgetFactory : StatusBarWidgetFactory {
 
         init {
             scope.launch {
-                val preductionService: PredictionService = project.service()
-                preductionService.predictor.events.collect { predictionEvent ->
+                val predictionService: PredictionService = project.service()
+                predictionService.predictor.events.collect { predictionEvent ->
                     icon = predictionEvent.toIcon()
                     tooltipText = "Next Edit Prediction Status: ${predictionEvent.title}"
                     // statusBar stays null until install runs. Events arriving earlier only update
@@ -98,10 +98,9 @@ internal class PredictionWidgetFactory : StatusBarWidgetFactory {
         }
 
         private fun PredictionEvent.toIcon(): Icon {
-            val event = this;
             // A when used as a value with no else must cover every case, so a new PredictionEvent
             // subtype will not compile until it is mapped here.
-            val icon = when(event) {
+            return when (this) {
                 is PredictionEvent.Forced,
                 is PredictionEvent.LlmRequest,
                 is PredictionEvent.LlmResponse,
@@ -115,8 +114,6 @@ internal class PredictionWidgetFactory : StatusBarWidgetFactory {
 
                 is PredictionEvent.Fail -> AllIcons.General.BalloonError
             }
-
-            return icon;
         }
     }
 }

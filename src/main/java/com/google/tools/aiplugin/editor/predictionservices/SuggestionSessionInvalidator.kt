@@ -73,7 +73,7 @@ class SuggestionSessionInvalidator(
 
     fun attachToSession(session: NextEditPredictionControlSession) {
         this.session = session
-        session.setInvalidator(this);
+        session.setInvalidator(this)
 
         Disposer.register(session, this)
 
@@ -99,7 +99,7 @@ class SuggestionSessionInvalidator(
             "Only one caller can be ignoring changes at a time."
         }
         try {
-            lambda();
+            lambda()
         } finally {
             // This resets in finally so that a throwing lambda does not leave the session ignoring
             // every later change.

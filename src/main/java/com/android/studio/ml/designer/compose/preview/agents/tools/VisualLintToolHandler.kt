@@ -63,9 +63,8 @@ class VisualLintToolHandler(
     val module =
       readAction { psiFile.module } ?: return Response(error = "Failed to get module")
 
-    val composableName = args.composableName
     val previewElements =
-      createPreviewElements(psiFile, composableName)
+      createPreviewElements(psiFile, args.composableName)
         ?: return Response(
           error = "Failed to find the preview element.",
           executionStatus = Response.ToolExecutionStatus.ERROR_OCCURRED,
